@@ -2,6 +2,7 @@ package com.galroro;
 
 import com.galroro.ability.skill.ciel.CielPassiveHandler;
 import com.galroro.ability.skill.shubniggurath.ShubNiggurathArchiveHandler;
+import com.galroro.config.AsmodeusConfig;
 import com.galroro.config.AzathothConfig;
 import com.galroro.config.BeelzebubConfig;
 import com.galroro.config.CielConfig;
@@ -10,6 +11,7 @@ import com.galroro.config.GalroRoConfig;
 import com.galroro.config.HellSniperConfig;
 import com.galroro.config.MammonConfig;
 import com.galroro.config.RaphaelConfig;
+import com.galroro.config.SamaelConfig;
 import com.galroro.config.SatanaelConfig;
 import com.galroro.config.ShubNiggurathConfig;
 import com.galroro.config.UrielConfig;
@@ -27,6 +29,8 @@ import com.galroro.network.RequestCielTerrainActionPayload;
 import com.galroro.network.RequestPredationFilterSyncPayload;
 import com.galroro.network.RequestRaphaelRenamePayload;
 import com.galroro.network.RequestShubWarehouseActionPayload;
+import com.galroro.network.SamaelAnalysisPayload;
+import com.galroro.network.SamaelDeathWorldPayload;
 import com.galroro.network.ShowWisdomCrystalEasterEggPayload;
 import com.galroro.network.SyncCrystalLockPayload;
 import com.galroro.network.SyncPredationFilterPayload;
@@ -48,6 +52,8 @@ import io.github.manasmods.manascore.network.api.util.NetworkUtils;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.slf4j.Logger;
@@ -124,6 +130,16 @@ public class GalroRoMod {
         AzathothConfig azathothCfg = new AzathothConfig();
         AzathothConfig.setInstance(azathothCfg);
         ConfigRegistry.registerConfig(azathothCfg);
+
+        AsmodeusConfig asmodeusCfg = new AsmodeusConfig();
+        AsmodeusConfig.setInstance(asmodeusCfg);
+        ConfigRegistry.registerConfig(asmodeusCfg);
+
+        // Samael's settings are a NeoForge spec rather than a ManasConfig. Its migration runs when
+        // the file is loaded or reloaded.
+        modContainer.registerConfig(ModConfig.Type.COMMON, SamaelConfig.SPEC, "fox_ultimate/samael.toml");
+        modBus.addListener(ModConfigEvent.Loading.class, SamaelConfig::onConfigLoaded);
+        modBus.addListener(ModConfigEvent.Reloading.class, SamaelConfig::onConfigLoaded);
 
         // Game rules and static handlers are set up before the registries below are attached to
         // the mod bus.
@@ -217,6 +233,17 @@ public class GalroRoMod {
             RequestCielTerrainActionPayload.TYPE,
             RequestCielTerrainActionPayload.STREAM_CODEC,
             (payload, context) -> RequestCielTerrainActionPayload.handle(payload, context)
+        );
+
+        NetworkUtils.registerS2CPayload(
+            SamaelAnalysisPayload.TYPE,
+            SamaelAnalysisPayload.STREAM_CODEC,
+            (payload, context) -> payload.handle(context)
+        );
+        NetworkUtils.registerS2CPayload(
+            SamaelDeathWorldPayload.TYPE,
+            SamaelDeathWorldPayload.STREAM_CODEC,
+            (payload, context) -> payload.handle(context)
         );
 
         // Time-stop state and charge visuals only flow from server to client.

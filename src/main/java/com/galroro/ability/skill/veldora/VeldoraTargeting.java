@@ -43,7 +43,7 @@ public final class VeldoraTargeting {
         AABB area = slasher.getBoundingBox().inflate(radius);
         return slasher.level().getEntitiesOfClass(LivingEntity.class, area, candidate ->
                         isEnemy(slasher, candidate) && slasher.distanceToSqr(candidate) <= radius * radius && slasher.hasLineOfSight(candidate)).stream()
-                .sorted(Comparator.comparingDouble(slasher::distanceToSqr).thenComparingInt(Entity::getId))
+                .sorted(Comparator.<LivingEntity>comparingDouble(slasher::distanceToSqr).thenComparingInt(Entity::getId))
                 .limit(Math.min(32, limit))
                 .toList();
     }

@@ -1,0 +1,30 @@
+// Stand-in for Brigadier (Mojang command library): written from galroro's call sites.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.function.Predicate;
+
+/** Reads a value with its argument type and stores it in the context under its name. */
+public class ArgumentCommandNode<S, T> extends CommandNode<S> {
+    private final String name;
+    private final ArgumentType<T> type;
+
+    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
+        this.name = name;
+        this.type = type;
+    }
+
+    public ArgumentType<T> getType() { return type; }
+    @Override public String getName() { return name; }
+
+    @Override
+    public void parse(StringReader reader, CommandContext<S> context) throws CommandSyntaxException {
+        context.putArgument(name, type.parse(reader));
+    }
+}

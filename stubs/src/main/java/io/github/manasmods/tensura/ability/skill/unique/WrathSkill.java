@@ -1,0 +1,8 @@
+// Stand-in for Tensura (skills): written from galroro's call sites.
+package io.github.manasmods.tensura.ability.skill.unique;
+
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+public class WrathSkill extends Skill {
+    public WrathSkill() { super(SkillType.UNIQUE); }
+}

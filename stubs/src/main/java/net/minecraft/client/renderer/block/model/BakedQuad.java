@@ -1,0 +1,32 @@
+// Stand-in for Minecraft 1.21.1 (rendering): written from galroro's call sites.
+package net.minecraft.client.renderer.block.model;
+
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.Direction;
+
+/** One model face: packed vertex data (per vertex x, y, z as float bits, colour, then u, v as float bits, ...). */
+public class BakedQuad {
+    protected final int[] vertices;
+    protected final int tintIndex;
+    protected final Direction direction;
+    protected final TextureAtlasSprite sprite;
+    private final boolean shade;
+
+    public BakedQuad(int[] vertices, int tintIndex, Direction direction, TextureAtlasSprite sprite, boolean shade) {
+        this.vertices = vertices;
+        this.tintIndex = tintIndex;
+        this.direction = direction;
+        this.sprite = sprite;
+        this.shade = shade;
+    }
+
+    public int[] getVertices() { return vertices; }
+
+    public int getTintIndex() { return tintIndex; }
+
+    public Direction getDirection() { return direction; }
+
+    public TextureAtlasSprite getSprite() { return sprite; }
+
+    public boolean isShade() { return shade; }
+}

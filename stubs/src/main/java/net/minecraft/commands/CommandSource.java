@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.21.1 (commands): written from galroro's call sites.
+package net.minecraft.commands;
+
+import net.minecraft.network.chat.Component;
+
+/** Where a command source's messages go (the console, a player...). */
+public interface CommandSource {
+    CommandSource NULL = new CommandSource() {
+        @Override public void sendSystemMessage(Component message) {}
+        @Override public boolean acceptsSuccess() { return false; }
+        @Override public boolean acceptsFailure() { return false; }
+        @Override public boolean shouldInformAdmins() { return false; }
+    };
+
+    void sendSystemMessage(Component message);
+
+    boolean acceptsSuccess();
+
+    boolean acceptsFailure();
+
+    boolean shouldInformAdmins();
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.21.1 (NBT): written from galroro's call sites.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+/** A typed NBT value. */
+public interface Tag {
+    int TAG_END = 0, TAG_BYTE = 1, TAG_SHORT = 2, TAG_INT = 3, TAG_LONG = 4, TAG_FLOAT = 5, TAG_DOUBLE = 6,
+            TAG_BYTE_ARRAY = 7, TAG_STRING = 8, TAG_LIST = 9, TAG_COMPOUND = 10, TAG_INT_ARRAY = 11, TAG_LONG_ARRAY = 12,
+            TAG_ANY_NUMERIC = 99;
+
+    byte getId();
+
+    Tag copy();
+
+    /** Strings give their text, other tags their SNBT form. */
+    default String getAsString() { return toString(); }
+
+    /** Writes the payload (without id and name) in the binary NBT layout. */
+    void write(DataOutput out) throws IOException;
+}

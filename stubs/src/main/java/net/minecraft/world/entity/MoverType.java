@@ -1,0 +1,4 @@
+// Stand-in for Minecraft 1.21.1: written from galroro's call sites.
+package net.minecraft.world.entity;
+
+public enum MoverType { SELF, PLAYER }

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft 1.21.1: written from galroro's call sites.
+package net.minecraft.world.phys;
+
+/** Where a ray test stopped. */
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) { this.location = location; }
+
+    public Vec3 getLocation() { return location; }
+
+    public abstract Type getType();
+
+    public enum Type { MISS, BLOCK, ENTITY }
+}

@@ -1,0 +1,22 @@
+// Stand-in for NeoForge 1.21.1 (client events): written from galroro's call sites.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.DeltaTracker;
+import net.neoforged.bus.api.Event;
+
+/** Posted before and after each rendered frame (Minecraft.renderFrame). */
+public abstract class RenderFrameEvent extends Event {
+    private final DeltaTracker partialTick;
+
+    protected RenderFrameEvent(DeltaTracker partialTick) { this.partialTick = partialTick; }
+
+    public DeltaTracker getPartialTick() { return partialTick; }
+
+    public static class Pre extends RenderFrameEvent {
+        public Pre(DeltaTracker partialTick) { super(partialTick); }
+    }
+
+    public static class Post extends RenderFrameEvent {
+        public Post(DeltaTracker partialTick) { super(partialTick); }
+    }
+}

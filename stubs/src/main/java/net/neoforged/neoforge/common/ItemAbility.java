@@ -1,0 +1,20 @@
+// Stand-in for NeoForge 1.21.1: written from galroro's call sites.
+package net.neoforged.neoforge.common;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** A named action an item may perform (ItemStack.canPerformAction); one instance per name. */
+public final class ItemAbility {
+    private static final Map<String, ItemAbility> ABILITIES = new ConcurrentHashMap<>();
+    private final String name;
+
+    private ItemAbility(String name) { this.name = name; }
+
+    public static ItemAbility get(String name) { return ABILITIES.computeIfAbsent(name, ItemAbility::new); }
+
+    public String name() { return name; }
+
+    @Override
+    public String toString() { return "ItemAbility[" + name + "]"; }
+}

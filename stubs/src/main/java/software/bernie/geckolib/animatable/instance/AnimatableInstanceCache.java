@@ -1,0 +1,20 @@
+// Stand-in for GeckoLib 4 (animation and rendering API): written from galroro's call sites.
+package software.bernie.geckolib.animatable.instance;
+
+import java.util.HashMap;
+import java.util.Map;
+import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.animation.AnimatableManager;
+
+/** One animation manager per instance id, made (and its controllers registered) on first use. */
+public class AnimatableInstanceCache {
+    protected final GeoAnimatable animatable;
+    private final Map<Long, AnimatableManager<?>> managers = new HashMap<>();
+
+    public AnimatableInstanceCache(GeoAnimatable animatable) { this.animatable = animatable; }
+
+    @SuppressWarnings("unchecked")
+    public <T extends GeoAnimatable> AnimatableManager<T> getManagerForId(long uniqueId) {
+        return (AnimatableManager<T>) managers.computeIfAbsent(uniqueId, id -> new AnimatableManager<>(animatable));
+    }
+}

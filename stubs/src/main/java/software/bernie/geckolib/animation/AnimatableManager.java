@@ -1,0 +1,27 @@
+// Stand-in for GeckoLib 4 (animation and rendering API): written from galroro's call sites.
+package software.bernie.geckolib.animation;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import software.bernie.geckolib.animatable.GeoAnimatable;
+
+/** The controllers of one animatable instance, registered by it when the manager is made. */
+public class AnimatableManager<T extends GeoAnimatable> {
+    private final Map<String, AnimationController<T>> controllers = new LinkedHashMap<>();
+
+    public AnimatableManager(GeoAnimatable animatable) { animatable.registerControllers(new ControllerRegistrar(this)); }
+
+    public Map<String, AnimationController<T>> getAnimationControllers() { return controllers; }
+
+    public static final class ControllerRegistrar {
+        private final AnimatableManager<?> manager;
+
+        private ControllerRegistrar(AnimatableManager<?> manager) { this.manager = manager; }
+
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public ControllerRegistrar add(AnimationController<?>... controllers) {
+            for (AnimationController<?> controller : controllers) ((Map) manager.controllers).put(controller.getName(), controller);
+            return this;
+        }
+    }
+}
