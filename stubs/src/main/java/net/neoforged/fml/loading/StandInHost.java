@@ -169,15 +169,15 @@ public final class StandInHost {
     }
 
     /**
-     * Logs a new player in (offline-mode UUID from the name). The first one also starts the stand-in
-     * client as that player, before the login, so payloads sent at login reach it.
+     * Logs a new player in (offline-mode UUID from the name). While no client is connected, it also
+     * starts the stand-in client as that player, before the login, so payloads sent at login reach it.
      */
     public static synchronized ServerPlayer addPlayer(String name) {
         start();
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         if (server.getPlayerList().getPlayer(id) != null) throw new IllegalArgumentException("Player " + name + " is already online");
         ServerPlayer player = new ServerPlayer(server, level(), new GameProfile(id, name));
-        if (!clientStarted) {
+        if (Minecraft.getInstance().player == null) {
             clientStarted = true;
             Minecraft.getInstance().startClient(player);
         }
