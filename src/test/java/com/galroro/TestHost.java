@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -19,6 +20,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.StandInHost;
 
 /**
@@ -31,15 +33,20 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** Logs every player out, removes every other entity and clears truly-unique ownership. */
+    /**
+     * Logs every player out, removes every other entity and every placed block, and clears
+     * truly-unique ownership.
+     */
     public static void reset() {
         StandInHost.start();
         Minecraft.getInstance().disconnect();
         for (ServerPlayer player : List.copyOf(StandInHost.server().getPlayerList().getPlayers()))
             StandInHost.server().getPlayerList().remove(player);
-        for (ServerLevel level : StandInHost.server().getAllLevels())
+        for (ServerLevel level : StandInHost.server().getAllLevels()) {
             for (Entity entity : level.getAllEntities())
                 if (!(entity instanceof Player)) entity.discard();
+            for (BlockPos pos : level.nonAirPositions()) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        }
         ITrulyUnique unique = TensuraStorages.getUniqueStorageFrom(StandInHost.level());
         for (ResourceLocation id : List.copyOf(unique.getOwners().keySet())) unique.removeSkill(id);
     }

@@ -63,11 +63,15 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.RangedAttribute;
 import net.minecraft.world.level.GameRules;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /**
  * Registers the "requirements" debug subtree. For each skill it prints a header, one green or red
  * line per acquisition condition, and a note, without changing any state.
  */
+@EventBusSubscriber(modid = "galroro")
 public final class UltimateSkillRequirementDebugCommand {
     private static final String VELDORA_DRAGON_KILLED_TAG = "GalroRoVeldoraDragonKilled";
     private static final String VELDORA_INACTIVITY_RECLAIMED_TAG = "GalroRoVeldoraInactivityReclaimed";
@@ -95,6 +99,14 @@ public final class UltimateSkillRequirementDebugCommand {
     );
 
     private UltimateSkillRequirementDebugCommand() {
+    }
+
+    /** Registers the root "/galroro debug" for operators (permission level 2), with this subtree under it. */
+    @SubscribeEvent
+    public static void onRegisterCommands(RegisterCommandsEvent event) {
+        LiteralArgumentBuilder<CommandSourceStack> debug = Commands.literal("debug");
+        appendTo(debug);
+        event.getDispatcher().register(Commands.literal("galroro").requires(s -> s.hasPermission(2)).then(debug));
     }
 
     /**

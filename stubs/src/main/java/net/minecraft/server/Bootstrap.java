@@ -19,7 +19,8 @@ public final class Bootstrap {
             "net.minecraft.world.damagesource.DamageTypes",
             "net.minecraft.sounds.SoundEvents",
             "net.minecraft.core.particles.ParticleTypes",
-            "net.minecraft.world.level.gameevent.GameEvent");
+            "net.minecraft.world.level.gameevent.GameEvent",
+            "net.neoforged.neoforge.common.loot.LootTableIdCondition");
 
     private static volatile boolean isBootstrapped;
 

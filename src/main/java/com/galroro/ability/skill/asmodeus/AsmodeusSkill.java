@@ -4,9 +4,11 @@ import com.galroro.config.AsmodeusConfig;
 import com.galroro.event.UltimateSkillProtector;
 import com.galroro.registry.GalroRoSkills;
 
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.effect.debuff.SleepEffect;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.Map;
@@ -16,6 +18,8 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
@@ -189,6 +193,14 @@ public final class AsmodeusSkill extends Skill {
         if (!entity.level().isClientSide()) {
             AsmodeusSupportHandler.onToggleOff(instance, entity);
         }
+    }
+
+    @Override
+    public boolean onEffectAdded(ManasSkillInstance instance, LivingEntity entity, Entity source,
+                                 Changeable<MobEffectInstance> effect) {
+        // While the toggled regeneration runs, it takes the place of base-level instant regeneration.
+        return effect.isEmpty() || !effect.get().is(TensuraMobEffects.getReference(TensuraMobEffects.INSTANT_REGENERATION))
+                || !AsmodeusSupportHandler.replacesBaseRegeneration(entity, effect.get().getAmplifier());
     }
 
     @Override

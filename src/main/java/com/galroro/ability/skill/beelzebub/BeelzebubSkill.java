@@ -152,13 +152,8 @@ public class BeelzebubSkill extends Skill implements ISpatialStorage {
         BlockState state = level.getBlockState(pos);
         StomachFluid fluid = FLUIDS.stream().filter(f -> state.is(f.block())).findFirst().orElse(null);
         if (fluid == null || !state.getFluidState().isSource()) return false;
-        int stored = getStoredFluid(instance, fluid.id());
-        if (stored > Integer.MAX_VALUE - BUCKET_VOLUME) {
-            message(entity, "galroro.skill.beelzebuth.fluid.full");
-            return true;
-        }
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-        setStoredFluid(instance, fluid.id(), stored + BUCKET_VOLUME);
+        setStoredFluid(instance, fluid.id(), getStoredFluid(instance, fluid.id()) + BUCKET_VOLUME);
         instance.addMasteryPoint(entity);
         return true;
     }

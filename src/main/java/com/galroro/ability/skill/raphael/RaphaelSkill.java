@@ -197,8 +197,7 @@ public class RaphaelSkill extends Skill implements ISpatialStorage {
     @Override
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
         super.onToggleOn(instance, entity);
-        // Temporary copies get no attack prediction.
-        if (!instance.isTemporarySkill()) applyAttackPrediction(entity);
+        applyAttackPrediction(entity);
     }
 
     @Override
@@ -210,7 +209,7 @@ public class RaphaelSkill extends Skill implements ISpatialStorage {
     @Override
     public void onRespawn(ManasSkillInstance instance, ServerPlayer player, boolean conqueredEnd) {
         super.onRespawn(instance, player, conqueredEnd);
-        if (instance.isToggled() && !instance.isTemporarySkill()) applyAttackPrediction(player);
+        if (instance.isToggled()) applyAttackPrediction(player);
     }
 
     @Override

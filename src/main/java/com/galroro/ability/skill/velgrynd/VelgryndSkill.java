@@ -321,6 +321,8 @@ public class VelgryndSkill extends Skill implements ICloning {
     /** Excitation boosts heat damage dealt by the owner. */
     @Override
     public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity owner, LivingEntity target, DamageSource source, Changeable<Float> amount) {
+        // A direct physical hit with the charged weapon spends the Acceleration charge on the target.
+        if (source.getDirectEntity() == owner && TensuraDamageHelper.isPhysicalAttack(source) && isChargedBy(owner.getMainHandItem(), owner)) releaseCharge(instance, owner, target);
         if (owner.hasEffect(GalroRoMobEffects.VELGRYND_EXCITATION) && TensuraDamageHelper.isHeat(source)) {
             // The multiplier never goes below 0. A bonus of 0.5 gives ×1.5, and a bonus below -1
             // gives ×0.

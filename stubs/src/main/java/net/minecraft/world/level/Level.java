@@ -119,6 +119,9 @@ public abstract class Level {
 
     public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
 
+    /** Positions holding a non-air block (the stand-in world starts empty); used to clear it between runs. */
+    public java.util.Set<BlockPos> nonAirPositions() { return java.util.Set.copyOf(blocks.keySet()); }
+
     /** Sets the state (flags are accepted; there are no neighbour updates); false outside the build height. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;

@@ -32,14 +32,14 @@ public final class ObjectSelectionHelper {
         return level.clip(new ClipContext(eye, eye.add(entity.getViewVector(1.0F).scale(range)), ClipContext.Block.COLLIDER, fluid, entity));
     }
 
-    /** The living entity looked at within {@code range}; blocks stop the look unless {@code throughBlocks}. Allies are skipped. */
+    /** The living entity looked at within {@code range}; blocks stop the look unless {@code throughBlocks}. Allies count (subordinates are gift targets). */
     public static LivingEntity getTargetingEntity(LivingEntity entity, double range, boolean throughBlocks) {
-        return getTargetingEntity(LivingEntity.class, entity, range, 0.0, throughBlocks, true, false);
+        return getTargetingEntity(LivingEntity.class, entity, range, 0.0, throughBlocks, true, true);
     }
 
     public static <T extends LivingEntity> T getTargetingEntity(Class<T> type, LivingEntity entity, double range, double inflate,
                                                                boolean throughBlocks) {
-        return getTargetingEntity(type, entity, range, inflate, throughBlocks, true, false);
+        return getTargetingEntity(type, entity, range, inflate, throughBlocks, true, true);
     }
 
     /**

@@ -105,8 +105,12 @@ public abstract class ManasSkill {
 
     public boolean canScroll(ManasSkillInstance instance, LivingEntity entity, int mode) { return false; }
 
-    /** Ticks a press may be held before the hold is interrupted. */
-    public int getMaxHeldTime(ManasSkillInstance instance, LivingEntity entity) { return 100; }
+    /**
+     * Ticks a press may be held before the hold is interrupted: long enough for the mod's charges
+     * (Mammon's 10 s Heart Control fires on held tick 181; Satanael's domination levels rise every
+     * 200 held ticks).
+     */
+    public int getMaxHeldTime(ManasSkillInstance instance, LivingEntity entity) { return 72000; }
 
     /** Whether onRelease also runs when a hold ends by itself (onHeld false, max held time, skill unusable). */
     public boolean shouldTriggerReleaseOnHeldInterrupt(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) { return false; }

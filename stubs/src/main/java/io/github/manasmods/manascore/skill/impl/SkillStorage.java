@@ -171,9 +171,9 @@ public class SkillStorage implements Skills {
     }
 
     /**
-     * Key up (interrupted = false) or end of a hold (interrupted = true): ends the hold, removes the
-     * held attribute modifiers and calls onRelease (on an interrupt only if
-     * shouldTriggerReleaseOnHeldInterrupt). False if the skill was not held with this key and mode.
+     * Key up (interrupted = false) or end of a hold (interrupted = true): ends the hold, calls
+     * onRelease (on an interrupt only if shouldTriggerReleaseOnHeldInterrupt) while the held attribute
+     * modifiers are still on, then removes them. False if the skill was not held with this key and mode.
      */
     public boolean handleSkillRelease(ManasSkillInstance instance, int keyNumber, int mode, boolean interrupted) {
         TickingSkill held = heldSkills.stream().filter(h -> h.matches(instance.getSkill(), mode, keyNumber)).findFirst().orElse(null);
@@ -181,9 +181,9 @@ public class SkillStorage implements Skills {
         heldSkills.remove(held);
         ManasSkillInstance heldInstance = held.getInstance();
         ManasSkill skill = heldInstance.getSkill();
-        heldInstance.removeAttributeModifiers(owner, mode);
         if (!interrupted || skill.shouldTriggerReleaseOnHeldInterrupt(heldInstance, owner, keyNumber, mode))
             skill.onRelease(heldInstance, owner, held.getDuration(), keyNumber, mode);
+        heldInstance.removeAttributeModifiers(owner, mode);
         heldInstance.markDirty();
         markDirty();
         return true;

@@ -23,6 +23,7 @@ public final class ExtraSkills {
     public static final Supplier<Skill> FLAME_DOMINATION = register("flame_domination", toggleable(Skill.SkillType.EXTRA));
     public static final Supplier<Skill> INFINITE_REGENERATION = register("infinite_regeneration", toggleable(Skill.SkillType.EXTRA));
     public static final Supplier<Skill> SPATIAL_MANIPULATION = register("spatial_manipulation", new Skill(Skill.SkillType.EXTRA));
+    public static final Supplier<Skill> WIND_MANIPULATION = register("wind_manipulation", toggleable(Skill.SkillType.EXTRA));
     public static final Supplier<SpatialDominationSkill> SPATIAL_DOMINATION = register("spatial_domination", new SpatialDominationSkill());
     public static final Supplier<ThoughtAccelerationSkill> THOUGHT_ACCELERATION = register("thought_acceleration", new ThoughtAccelerationSkill());
     public static final Supplier<SenseSoundwaveSkill> SENSE_SOUNDWAVE = register("sense_soundwave", new SenseSoundwaveSkill());

@@ -12,8 +12,13 @@ import org.jetbrains.annotations.Nullable;
 public class LootContext {
     private final LootParams params;
     private final RandomSource random;
+    @Nullable private ResourceLocation queriedLootTableId;
 
     public LootContext(LootParams params, RandomSource random) { this.params = params; this.random = random; }
+
+    /** NeoForge: the id of the loot table being rolled, set by the table before its modifiers run. */
+    public void setQueriedLootTableId(ResourceLocation id) { queriedLootTableId = id; }
+    @Nullable public ResourceLocation getQueriedLootTableId() { return queriedLootTableId; }
 
     public ServerLevel getLevel() { return params.getLevel(); }
     public RandomSource getRandom() { return random; }

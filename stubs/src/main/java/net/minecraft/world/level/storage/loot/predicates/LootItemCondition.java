@@ -3,6 +3,7 @@ package net.minecraft.world.level.storage.loot.predicates;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
+import com.mojang.serialization.MapCodec;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -10,19 +11,21 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.storage.loot.LootContext;
 
 /**
- * A test a loot roll must pass. Conditions are written by id: {@link #DIRECT_CODEC} reads an id
- * registered with {@link #register} (the stand-in registers none of its own).
+ * A test a loot roll must pass. {@link #DIRECT_CODEC} reads a condition as a map whose "condition"
+ * entry names its type; each type registers its map codec with {@link #register}.
  */
 public interface LootItemCondition extends Predicate<LootContext> {
-    Map<ResourceLocation, LootItemCondition> BY_ID = new LinkedHashMap<>();
+    Map<ResourceLocation, MapCodec<? extends LootItemCondition>> TYPES = new LinkedHashMap<>();
 
-    Codec<LootItemCondition> DIRECT_CODEC = ResourceLocation.CODEC.flatXmap(
-            id -> BY_ID.containsKey(id) ? DataResult.success(BY_ID.get(id)) : DataResult.error(() -> "Unknown loot condition: " + id),
-            c -> BY_ID.entrySet().stream().filter(e -> e.getValue() == c).findFirst().map(e -> DataResult.success(e.getKey()))
-                    .orElseGet(() -> DataResult.error(() -> "Unregistered loot condition: " + c)));
+    Codec<LootItemCondition> DIRECT_CODEC = ResourceLocation.CODEC
+            .validate(id -> TYPES.containsKey(id) ? DataResult.success(id) : DataResult.error(() -> "Unknown loot condition type: " + id))
+            .dispatch("condition", LootItemCondition::type, TYPES::get);
 
-    static LootItemCondition register(ResourceLocation id, LootItemCondition condition) {
-        BY_ID.put(id, condition);
-        return condition;
+    /** The id of this condition's type. */
+    ResourceLocation type();
+
+    static <T extends LootItemCondition> MapCodec<T> register(ResourceLocation id, MapCodec<T> codec) {
+        TYPES.put(id, codec);
+        return codec;
     }
 }
