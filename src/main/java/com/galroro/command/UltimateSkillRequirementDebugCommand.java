@@ -713,9 +713,10 @@ public final class UltimateSkillRequirementDebugCommand {
     }
 
     /**
-     * This includes the egg and seed stages, so it is broader than isTrueDemonLordOrHero.
+     * This includes the egg and seed stages, so it is broader than isTrueDemonLordOrHero. The
+     * Raphael and Beelzebub fusions use it too, so they check what this report shows.
      */
-    private static boolean isSpecialRace(IExistence existence) {
+    public static boolean isSpecialRace(IExistence existence) {
         return existence != null && (existence.isHeroEgg() || existence.isTrueHero()
                 || existence.isDemonLordSeed() || existence.isTrueDemonLord());
     }

@@ -57,7 +57,7 @@ public final class GalroRoSkills {
     }
 
     public static Optional<YogSothothSkill> yogSothoth() {
-        return yogSothothHolder().filter(DeferredHolder::isBound).map(DeferredHolder::get);
+        return yogSothothHolder().map(DeferredHolder::get);
     }
 
     public static void register(IEventBus modBus) {

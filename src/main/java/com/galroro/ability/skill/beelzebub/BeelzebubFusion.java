@@ -1,5 +1,6 @@
 package com.galroro.ability.skill.beelzebub;
 
+import com.galroro.command.UltimateSkillRequirementDebugCommand;
 import com.galroro.compat.stextras.ConsumedSkillLockCleanup;
 import com.galroro.config.BeelzebubConfig;
 import com.galroro.config.GalroRoConfig;
@@ -16,7 +17,6 @@ import io.github.manasmods.tensura.ability.subclass.ISpatialStorage;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import io.github.manasmods.tensura.registry.sound.TensuraSoundEvents;
 import io.github.manasmods.tensura.storage.TensuraStorages;
-import io.github.manasmods.tensura.storage.ep.IExistence;
 
 import java.util.List;
 
@@ -85,7 +85,7 @@ public final class BeelzebubFusion {
         if (!SkillUtils.isSkillMastered(player, gluttony) || !SkillUtils.isSkillMastered(player, merciless)) {
             return;
         }
-        if (BeelzebubConfig.settings().fusionRequireSpecialRace && !isSpecialRace(TensuraStorages.getExistenceFrom(player))) {
+        if (BeelzebubConfig.settings().fusionRequireSpecialRace && !UltimateSkillRequirementDebugCommand.isSpecialRace(TensuraStorages.getExistenceFrom(player))) {
             return;
         }
         if (player.getPersistentData().getBoolean(INACTIVITY_RECLAIMED_TAG)) {
@@ -168,13 +168,5 @@ public final class BeelzebubFusion {
         if (from.getSkill() instanceof ISpatialStorage storage && to.getSkill() instanceof ISpatialStorage) {
             storage.moveItemsToSpatialStorage(from, to, player, true);
         }
-    }
-
-    /**
-     * Hero egg and demon lord seed count too, as in the debug report.
-     */
-    private static boolean isSpecialRace(IExistence existence) {
-        return existence != null && (existence.isHeroEgg() || existence.isTrueHero()
-                || existence.isDemonLordSeed() || existence.isTrueDemonLord());
     }
 }

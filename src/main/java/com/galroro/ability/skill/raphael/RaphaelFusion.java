@@ -1,6 +1,7 @@
 package com.galroro.ability.skill.raphael;
 
 import com.galroro.ability.skill.ciel.CielState;
+import com.galroro.command.UltimateSkillRequirementDebugCommand;
 import com.galroro.compat.stextras.ConsumedSkillLockCleanup;
 import com.galroro.config.GalroRoConfig;
 import com.galroro.config.RaphaelConfig;
@@ -16,7 +17,6 @@ import io.github.manasmods.tensura.ability.TensuraSkillInstance;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import io.github.manasmods.tensura.registry.sound.TensuraSoundEvents;
 import io.github.manasmods.tensura.storage.TensuraStorages;
-import io.github.manasmods.tensura.storage.ep.IExistence;
 
 import java.util.List;
 
@@ -87,7 +87,7 @@ public final class RaphaelFusion {
         if (!SkillUtils.isSkillMastered(player, greatSage) || !SkillUtils.isSkillMastered(player, degenerate)) {
             return;
         }
-        if (RaphaelConfig.settings().fusionRequireSpecialRace && !isSpecialRace(TensuraStorages.getExistenceFrom(player))) {
+        if (RaphaelConfig.settings().fusionRequireSpecialRace && !UltimateSkillRequirementDebugCommand.isSpecialRace(TensuraStorages.getExistenceFrom(player))) {
             return;
         }
         if (player.getPersistentData().getBoolean(INACTIVITY_RECLAIMED_TAG)) {
@@ -154,13 +154,5 @@ public final class RaphaelFusion {
         if (SkillAPI.getSkillsFrom(player).getSkill(degenerateId).isEmpty()) {
             SkillHelper.learnSkill(player, degenerateBackup);
         }
-    }
-
-    /**
-     * Hero egg and demon lord seed count too, as in the debug report.
-     */
-    private static boolean isSpecialRace(IExistence existence) {
-        return existence != null && (existence.isHeroEgg() || existence.isTrueHero()
-                || existence.isDemonLordSeed() || existence.isTrueDemonLord());
     }
 }
