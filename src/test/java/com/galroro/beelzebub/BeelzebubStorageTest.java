@@ -36,6 +36,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Fox;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -88,13 +89,24 @@ class BeelzebubStorageTest {
         TestHost.reset();
         ServerPlayer player = TestHost.player();
         ManasSkillInstance instance = beelzebub(player);
+        BeelzebubSkill skill = (BeelzebubSkill) instance.getSkill();
+        skill.addItemToSpatialStorage(instance, player, new ItemStack(Items.GOLD_INGOT, 12));
+        skill.addItemToSpatialStorage(instance, player, new ItemStack(Items.STICK, 64));
         press(player, instance, BeelzebubSkill.MODE_STOMACH);
 
         SpatialStorageMenu menu = assertInstanceOf(SpatialStorageMenu.class, player.containerMenu);
         assertSame(instance, menu.getSkillInstance());
         BeelzebubStorageScreen screen = assertInstanceOf(BeelzebubStorageScreen.class, Minecraft.getInstance().screen);
         assertEquals(menu.containerId, screen.getMenu().containerId);
-        assertEquals(menu.getContainer().getContainerSize(), screen.getMenu().getContainer().getContainerSize());
+        SpatialStorageContainer shown = screen.getMenu().getContainer();
+        assertEquals(menu.getContainer().getContainerSize(), shown.getContainerSize());
+        assertTrue(ItemStack.matches(new ItemStack(Items.GOLD_INGOT, 12), shown.getItem(0)));
+        assertTrue(ItemStack.matches(new ItemStack(Items.STICK, 64), shown.getItem(1)));
+        // Dirt shift-clicked into the stomach while the screen is open reaches it on the next broadcast.
+        player.getInventory().setItem(0, new ItemStack(Items.DIRT));
+        menu.clicked(0, 0, ClickType.QUICK_MOVE, player);
+        menu.broadcastChanges();
+        assertTrue(ItemStack.matches(new ItemStack(Items.DIRT), shown.getItem(2)));
         // Opening the screen asked for the predation filter, and the server answered.
         assertInstanceOf(SyncPredationFilterPayload.class, NetworkManager.SENT.getLast());
     }

@@ -180,6 +180,7 @@ public class BeelzebubSkill extends Skill implements ISpatialStorage {
         player.containerMenu = new SpatialStorageMenu(containerId, player.getInventory(), instance, container);
         NetworkManager.sendToPlayer(player, new OpenBeelzebubStoragePayload(containerId,
                 container.getContainerSize(), container.getMaxStackSize()));
+        player.initMenu(player.containerMenu);
     }
 
     @Override

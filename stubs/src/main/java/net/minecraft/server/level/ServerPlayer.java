@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -14,6 +15,8 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -101,6 +104,15 @@ public class ServerPlayer extends Player {
         }
         setYHeadRot(yRot);
     }
+
+    /** Slot contents go to this player's client, into its open menu when that has the same container id. */
+    private final ContainerSynchronizer containerSynchronizer = (menu, slot, stack) -> {
+        Player client = Minecraft.getInstance().player;
+        if (client != null && client.getUUID().equals(getUUID()) && client.containerMenu.containerId == menu.containerId
+                && slot < client.containerMenu.slots.size()) client.containerMenu.getSlot(slot).set(stack);
+    };
+
+    public void initMenu(AbstractContainerMenu menu) { menu.setSynchronizer(containerSynchronizer); }
 
     public int nextContainerCounter() {
         containerCounter = containerCounter % 100 + 1;

@@ -10,14 +10,17 @@ import net.minecraft.world.item.ItemStack;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * An open container screen's server side: its slots and the stack the cursor carries. Client and server share
- * one process, so broadcasting changes has nothing to send.
+ * An open container screen's server side: its slots and the stack the cursor carries. Once the server player
+ * sets its synchronizer, the slot contents go to the client's menu: all at once, then each change on
+ * broadcastChanges.
  */
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
     public final int containerId;
     private final @Nullable MenuType<?> menuType;
     private ItemStack carried = ItemStack.EMPTY;
+    private final List<ItemStack> remoteSlots = new ArrayList<>();
+    private @Nullable ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -38,7 +41,26 @@ public abstract class AbstractContainerMenu {
     public Slot getSlot(int index) { return slots.get(index); }
     public ItemStack getCarried() { return carried; }
     public void setCarried(ItemStack stack) { carried = stack; }
-    public void broadcastChanges() {}
+
+    /** Sends every slot now, and later changes on broadcastChanges. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        remoteSlots.clear();
+        for (Slot slot : slots) {
+            remoteSlots.add(slot.getItem().copy());
+            synchronizer.sendSlotChange(this, remoteSlots.size() - 1, slot.getItem().copy());
+        }
+    }
+
+    public void broadcastChanges() {
+        if (synchronizer == null) return;
+        for (int i = 0; i < remoteSlots.size(); i++) {
+            ItemStack now = slots.get(i).getItem();
+            if (ItemStack.matches(remoteSlots.get(i), now)) continue;
+            remoteSlots.set(i, now.copy());
+            synchronizer.sendSlotChange(this, i, now.copy());
+        }
+    }
     public void removed(Player player) {}
 
     public abstract boolean stillValid(Player player);
