@@ -38,6 +38,10 @@ class GalroRoModStartTest {
             assertTrue(register.getEntries().size() > 0);
             register.getEntries().forEach(holder -> assertTrue(holder.isBound(), holder.getId().toString()));
         }
+        for (var skill : GalroRoSkills.SKILLS.getEntries()) {
+            ResourceLocation icon = skill.get().getSkillIcon();
+            assertTrue(GalroRoModStartTest.class.getResource("/assets/" + icon.getNamespace() + "/" + icon.getPath()) != null, icon.toString());
+        }
         assertEquals(15, GalroRoSkills.SKILLS.getEntries().size());
         assertEquals(11, GalroRoItems.ITEMS.getEntries().size());
         assertInstanceOf(CielSkill.class, SkillAPI.getSkillRegistry().get(ResourceLocation.fromNamespaceAndPath("galroro", "ciel")));

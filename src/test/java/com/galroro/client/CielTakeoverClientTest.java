@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galroro.TestHost;
 import com.galroro.ability.skill.ciel.CielState;
-import com.galroro.ability.skill.ciel.CielTakeoverTerrainTags;
 import com.galroro.event.UltimateSkillProtector;
 import com.galroro.network.RequestCielTerrainActionPayload;
 import com.galroro.registry.GalroRoSkills;
@@ -22,8 +21,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Witch;
@@ -142,9 +139,6 @@ class CielTakeoverClientTest {
         TestHost.reset();
         fill(-6, -1, -6, 6, -1, 6, Blocks.STONE.defaultBlockState());
         ServerPlayer player = takenOver();
-        // The stand-in reads no data packs: the tag files' entries are bound here.
-        BuiltInRegistries.ITEM.getHolder(ResourceLocation.withDefaultNamespace("dirt")).orElseThrow().addTag(CielTakeoverTerrainTags.PILLAR_DIRT);
-        BuiltInRegistries.ITEM.getHolder(ResourceLocation.withDefaultNamespace("cobblestone")).orElseThrow().addTag(CielTakeoverTerrainTags.PILLAR_STONE);
         player.getInventory().setItem(player.getInventory().selected, new ItemStack(Items.COBBLESTONE, 4));
         player.getInventory().setItem(7, new ItemStack(Items.DIRT, 4));
         BlockPos diagonal = new BlockPos(X + 1, 0, 1), under = new BlockPos(X, 0, 0);

@@ -23,20 +23,15 @@ import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import java.lang.reflect.Method;
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.ItemTags;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
@@ -171,17 +166,11 @@ public class RaphaelTest {
         assertEquals(64, player.getMainHandItem().getCount());
         assertEquals(64, CielState.getRefinedItemCount(player));
 
-        Holder.Reference<Item> stick = BuiltInRegistries.ITEM.getHolder(BuiltInRegistries.ITEM.getKey(Items.STICK)).orElseThrow();
-        List<TagKey<Item>> tags = stick.tags().toList();
-        stick.addTag(ItemTags.create(ResourceLocation.fromNamespaceAndPath("galroro", "charybdis_cores")));
-        try {
-            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK, 5));
-            press(player, instance, 2);
-        } finally {
-            stick.bindTags(tags);
-        }
+        // Tensura's Charybdis Core, in the shipped galroro:charybdis_cores tag.
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("tensura", "charybdis_core")), 3));
+        press(player, instance, 2);
         assertTrue(player.getMainHandItem().isEmpty());
-        assertEquals(5, CielState.getIntegratedCharybdisCores(player));
+        assertEquals(3, CielState.getIntegratedCharybdisCores(player));
     }
 
     @Test

@@ -12,7 +12,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 
 /**
- * Called once by the stand-in loader: registers Tensura's attributes, effects, sounds, items,
+ * Called once by the stand-in loader: registers Tensura's attributes, effects, sounds, items, blocks,
  * entity and damage types, tags the monster entity types as hostile monsters, and hands players'
  * attacks to their {@link DamageAction} effects.
  */
@@ -23,6 +23,7 @@ public final class TensuraHost {
             "io.github.manasmods.tensura.registry.sound.TensuraSoundEvents",
             "io.github.manasmods.tensura.registry.particle.TensuraParticleTypes",
             "io.github.manasmods.tensura.registry.item.TensuraMobDropItems",
+            "io.github.manasmods.tensura.registry.block.TensuraBlocks",
             "io.github.manasmods.tensura.registry.entity.HumanEntityTypes",
             "io.github.manasmods.tensura.registry.entity.MiscEntityTypes",
             "io.github.manasmods.tensura.damage.TensuraDamageTypes"};

@@ -1,6 +1,7 @@
 // Stand-in for NeoForge FML (FancyModLoader): the stand-in loader and host API, written for galroro.
 package net.neoforged.fml.loading;
 
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.File;
@@ -15,6 +16,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,6 +27,8 @@ import java.util.UUID;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSource;
@@ -38,6 +42,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
@@ -68,8 +73,9 @@ import org.slf4j.LoggerFactory;
 /**
  * Loads the mod the way NeoForge would and runs a stand-in server (and client) in this process.
  * {@link #start()} once per JVM: host bootstraps, mod bus, the {@code @Mod} class found on the class
- * path, its {@code @EventBusSubscriber} classes, registration, setup events, then a server in the
- * working directory (configs land in {@code config/}) with commands registered and started.
+ * path, its {@code @EventBusSubscriber} classes, registration, the item tags of the data on the class
+ * path, setup events, then a server in the working directory (configs land in {@code config/}) with
+ * commands registered and started.
  */
 public final class StandInHost {
     private static final Logger LOGGER = LoggerFactory.getLogger("StandInHost");
@@ -77,6 +83,7 @@ public final class StandInHost {
     private static final String MOD_PACKAGE = "com/galroro/";
     private static final String MOD_MARK = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER_MARK = "Lnet/neoforged/fml/common/EventBusSubscriber;";
+    private static final Pattern ITEM_TAG_FILE = Pattern.compile("([^/]+)/tags/item/(.+)\\.json");
     private static final String SKILL_API = "io.github.manasmods.manascore.skill.api.SkillAPI";
 
     private static boolean started, stopped, clientStarted;
@@ -127,6 +134,7 @@ public final class StandInHost {
         }
 
         fireRegistration();
+        bindItemTags();
         for (ResourceLocation id : BuiltInRegistries.CREATIVE_MODE_TAB.keySet()) {
             ResourceKey<CreativeModeTab> tab = ResourceKey.create(Registries.CREATIVE_MODE_TAB, id);
             CREATIVE_TABS.put(tab, modBus.post(new BuildCreativeModeTabContentsEvent(tab)).getEntries());
@@ -245,6 +253,54 @@ public final class StandInHost {
         for (DeferredRegister<?> register : DeferredRegister.all())
             if (!posted.contains(register.getRegistryKey()))
                 LOGGER.warn("No stand-in registry for {} (DeferredRegister of {})", register.getRegistryKey(), register.getNamespace());
+    }
+
+    /**
+     * Binds the items listed by every {@code data/<ns>/tags/item/<path>.json} on the class path to that tag, as
+     * the host does when it loads data packs; an entry {@code #ns:path} takes in the items of that tag's files.
+     */
+    private static void bindItemTags() {
+        Map<ResourceLocation, List<String>> files = new HashMap<>();
+        try {
+            for (java.net.URL root : Collections.list(loader().getResources("data"))) {
+                if ("file".equals(root.getProtocol())) {
+                    Path data = Path.of(root.toURI());
+                    try (Stream<Path> all = Files.walk(data)) {
+                        for (Path file : all.filter(Files::isRegularFile).toList())
+                            readItemTag(data.relativize(file).toString().replace(File.separatorChar, '/'), Files.readString(file), files);
+                    }
+                } else if ("jar".equals(root.getProtocol()) && root.openConnection() instanceof java.net.JarURLConnection c) {
+                    try (JarFile jar = new JarFile(Path.of(c.getJarFileURL().toURI()).toFile())) {
+                        for (JarEntry e : Collections.list(jar.entries()))
+                            if (e.getName().startsWith("data/") && !e.isDirectory()) try (InputStream in = jar.getInputStream(e)) {
+                                readItemTag(e.getName().substring("data/".length()), new String(in.readAllBytes(), StandardCharsets.UTF_8), files);
+                            }
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("Cannot read the item tags", e);
+        }
+        for (ResourceLocation tag : files.keySet())
+            for (ResourceLocation item : tagItems(tag, files, new HashSet<>()))
+                BuiltInRegistries.ITEM.getHolder(item).ifPresent(holder -> holder.addTag(ItemTags.create(tag)));
+    }
+
+    private static void readItemTag(String path, String json, Map<ResourceLocation, List<String>> files) {
+        Matcher m = ITEM_TAG_FILE.matcher(path);
+        if (!m.matches()) return;
+        List<String> values = files.computeIfAbsent(ResourceLocation.fromNamespaceAndPath(m.group(1), m.group(2)), id -> new ArrayList<>());
+        JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("values").forEach(v -> values.add(v.getAsString()));
+    }
+
+    private static Set<ResourceLocation> tagItems(ResourceLocation tag, Map<ResourceLocation, List<String>> files, Set<ResourceLocation> seen) {
+        Set<ResourceLocation> items = new HashSet<>();
+        if (!seen.add(tag)) return items;
+        for (String value : files.getOrDefault(tag, List.of())) {
+            if (value.startsWith("#")) items.addAll(tagItems(ResourceLocation.parse(value.substring(1)), files, seen));
+            else items.add(ResourceLocation.parse(value));
+        }
+        return items;
     }
 
     private static Set<String> gameRuleIds() {
