@@ -11,17 +11,21 @@ import com.galroro.ability.skill.azathoth.AzathothChargeData;
 import com.galroro.ability.skill.azathoth.AzathothSkill;
 import com.galroro.ability.skill.velgrynd.VelgryndChargeData;
 import com.galroro.client.render.FoxAblazeRenderTypes;
+import com.galroro.mixin.client.MixinItemRendererChargedWeapon;
 import com.galroro.registry.GalroRoDataComponents;
 import com.galroro.registry.GalroRoSkills;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
@@ -65,9 +69,24 @@ class WeaponVisualsTest {
         return ((PlayerRenderer) Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(player)).getModel();
     }
 
-    /** The mixins are not applied: this calls what PlayerRenderer#renderHand's (arm) and ItemInHandRenderer#renderItem's (owner) call. */
+    /**
+     * ItemRenderer#render as MixinItemRendererChargedWeapon wraps it (the stand-in applies no mixins); {@code item}
+     * draws the item into the buffer source the render call gets.
+     */
+    private static void renderItem(ItemStack stack, ItemDisplayContext context, Consumer<MultiBufferSource> item) throws ReflectiveOperationException {
+        Method handler = MixinItemRendererChargedWeapon.class.getDeclaredMethod("galroro$renderChargedWeapon", ItemStack.class, ItemDisplayContext.class,
+                boolean.class, PoseStack.class, MultiBufferSource.class, int.class, int.class, BakedModel.class, Operation.class);
+        handler.setAccessible(true);
+        Operation<Void> original = args -> {
+            item.accept((MultiBufferSource) args[4]);
+            return null;
+        };
+        handler.invoke(new MixinItemRendererChargedWeapon() {}, stack, context, false, new PoseStack(), Minecraft.getInstance().bufferSource(), 0xF000F0, 0, FLAT, original);
+    }
+
+    /** The mixins are not applied: this calls what PlayerRenderer#renderHand's (arm), ItemInHandRenderer#renderItem's (owner) and ItemRenderer#render's (coil) call. */
     @Test
-    void azathothVoidChargeCoilsRoundTheBareArmThenTheChargedSword() {
+    void azathothVoidChargeCoilsRoundTheBareArmThenTheChargedSword() throws ReflectiveOperationException {
         TestHost.reset();
         ServerPlayer player = TestHost.player(1_000_000);
         ManasSkillInstance azathoth = TestHost.grant(player, GalroRoSkills.AZATHOTH.get(), false);
@@ -89,11 +108,10 @@ class WeaponVisualsTest {
         before = drawn(LIGHTNING);
         AzathothChargeVisuals.renderArm(local, model(local).rightArm, new PoseStack(), Minecraft.getInstance().bufferSource(), 0.5F);
         assertEquals(0, drawn(LIGHTNING) - before, "the arm shows nothing once a weapon is held");
-        // renderWeapon has no caller in the tree (it needs ItemRenderer#render's model); it draws the coil so.
         var previous = AzathothChargeVisuals.pushItemOwner(local);
         before = drawn(FoxAblazeRenderTypes.AZATHOTH_COIL);
-        AzathothChargeVisuals.renderWeapon(local.getMainHandItem(), ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, new PoseStack(), Minecraft.getInstance().bufferSource(), FLAT);
-        AzathothChargeVisuals.renderWeapon(local.getMainHandItem(), ItemDisplayContext.FIRST_PERSON_LEFT_HAND, new PoseStack(), Minecraft.getInstance().bufferSource(), FLAT);
+        renderItem(local.getMainHandItem(), ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, buffers -> {});
+        renderItem(local.getMainHandItem(), ItemDisplayContext.FIRST_PERSON_LEFT_HAND, buffers -> {});
         AzathothChargeVisuals.restoreItemOwner(previous);
         assertEquals(2 * 40 * 4 * 4, drawn(FoxAblazeRenderTypes.AZATHOTH_COIL) - before, "two square tubes of 40 segments, in the main hand only");
     }
@@ -114,9 +132,9 @@ class WeaponVisualsTest {
         assertEquals(0.2 / Math.sqrt(2) + 0.04, axis.radius(), 1e-9, "wide enough for the pixels beyond the start, not those before it");
     }
 
-    /** Velgrynd's Acceleration charges the sword; the ItemStack#hasFoil and BufferSource#endBatch mixins ask isCharged and replacement. */
+    /** Velgrynd's Acceleration charges the sword; the ItemStack#hasFoil, ItemRenderer#render and BufferSource#endBatch mixins ask isCharged, wrap and replacement. */
     @Test
-    void velgryndChargedSwordGetsTheFlameGlint() {
+    void velgryndChargedSwordGetsTheFlameGlint() throws ReflectiveOperationException {
         TestHost.reset();
         ServerPlayer player = TestHost.player(1_000_000);
         ManasSkillInstance velgrynd = TestHost.grant(player, GalroRoSkills.VELGRYND.get(), false);
@@ -127,8 +145,10 @@ class WeaponVisualsTest {
         assertTrue(VelgryndGlintRenderState.isCharged(sword), "the sword shows a glint");
         MultiBufferSource.BufferSource buffers = Minecraft.getInstance().bufferSource();
         int vanilla = drawn(RenderType.glint()), flame = drawn(FoxAblazeRenderTypes.VELGRYND_GLINT);
-        // wrap has no caller in the tree either (ItemRenderer#render's buffer source); the glint quad goes through it so.
-        for (int i = 0; i < 4; i++) VelgryndGlintRenderState.wrap(sword, buffers).getBuffer(RenderType.glint()).addVertex(i, 0, 0).setUv(0, 0);
+        // The item's glint quad, drawn into the buffer source its render call is handed.
+        renderItem(sword, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, source -> {
+            for (int i = 0; i < 4; i++) source.getBuffer(RenderType.glint()).addVertex(i, 0, 0).setUv(0, 0);
+        });
         buffers.endBatch(RenderType.glint());
         buffers.endBatch(VelgryndGlintRenderState.replacement(RenderType.glint()));
         assertEquals(0, buffers.drawnVertices(RenderType.glint()) - vanilla);
