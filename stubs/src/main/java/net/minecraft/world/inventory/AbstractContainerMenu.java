@@ -61,6 +61,7 @@ public abstract class AbstractContainerMenu {
             synchronizer.sendSlotChange(this, i, now.copy());
         }
     }
+
     public void removed(Player player) {}
 
     public abstract boolean stillValid(Player player);
