@@ -1,21 +1,15 @@
 // Stand-in for Minecraft 1.21.1 (translations): written from galroro's call sites.
 package net.minecraft.locale;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.JarURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.jar.JarFile;
-import java.util.stream.Stream;
+import java.util.regex.Pattern;
+import net.neoforged.fml.loading.StandInHost;
 
 /** English (en_us) translations: every {@code assets/<ns>/lang/en_us.json} on the class path, read once. */
 public class Language {
+    private static final Pattern LANG_FILE = Pattern.compile("assets/[^/]+/lang/en_us\\.json");
     private static volatile Language instance;
     private final Map<String, String> entries;
 
@@ -35,25 +29,7 @@ public class Language {
 
     private static Map<String, String> loadClassPath() {
         Map<String, String> out = new HashMap<>();
-        try {
-            ClassLoader loader = Thread.currentThread().getContextClassLoader() != null ? Thread.currentThread().getContextClassLoader() : Language.class.getClassLoader();
-            for (URL root : Collections.list(loader.getResources("assets"))) {
-                if ("file".equals(root.getProtocol())) {
-                    try (Stream<Path> namespaces = Files.list(Path.of(root.toURI()))) {
-                        for (Path file : namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList())
-                            out.putAll(parse(Files.readString(file, StandardCharsets.UTF_8)));
-                    }
-                } else if ("jar".equals(root.getProtocol()) && root.openConnection() instanceof JarURLConnection c) {
-                    try (JarFile jar = new JarFile(Path.of(c.getJarFileURL().toURI()).toFile())) {
-                        for (var e : Collections.list(jar.entries()))
-                            if (e.getName().matches("assets/[^/]+/lang/en_us\\.json"))
-                                try (InputStream in = jar.getInputStream(e)) { out.putAll(parse(new String(in.readAllBytes(), StandardCharsets.UTF_8))); }
-                    }
-                }
-            }
-        } catch (IOException | java.net.URISyntaxException e) {
-            throw new IllegalStateException("Could not read language files", e);
-        }
+        StandInHost.forEachClassPathFile("assets", LANG_FILE, (m, json) -> out.putAll(parse(json)));
         return out;
     }
 

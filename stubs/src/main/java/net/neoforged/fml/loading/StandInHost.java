@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -83,7 +84,7 @@ public final class StandInHost {
     private static final String MOD_PACKAGE = "com/galroro/";
     private static final String MOD_MARK = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER_MARK = "Lnet/neoforged/fml/common/EventBusSubscriber;";
-    private static final Pattern ITEM_TAG_FILE = Pattern.compile("([^/]+)/tags/item/(.+)\\.json");
+    private static final Pattern ITEM_TAG_FILE = Pattern.compile("data/([^/]+)/tags/item/(.+)\\.json");
     private static final String SKILL_API = "io.github.manasmods.manascore.skill.api.SkillAPI";
 
     private static boolean started, stopped, clientStarted;
@@ -261,36 +262,44 @@ public final class StandInHost {
      */
     private static void bindItemTags() {
         Map<ResourceLocation, List<String>> files = new HashMap<>();
-        try {
-            for (java.net.URL root : Collections.list(loader().getResources("data"))) {
-                if ("file".equals(root.getProtocol())) {
-                    Path data = Path.of(root.toURI());
-                    try (Stream<Path> all = Files.walk(data)) {
-                        for (Path file : all.filter(Files::isRegularFile).toList())
-                            readItemTag(data.relativize(file).toString().replace(File.separatorChar, '/'), Files.readString(file), files);
-                    }
-                } else if ("jar".equals(root.getProtocol()) && root.openConnection() instanceof java.net.JarURLConnection c) {
-                    try (JarFile jar = new JarFile(Path.of(c.getJarFileURL().toURI()).toFile())) {
-                        for (JarEntry e : Collections.list(jar.entries()))
-                            if (e.getName().startsWith("data/") && !e.isDirectory()) try (InputStream in = jar.getInputStream(e)) {
-                                readItemTag(e.getName().substring("data/".length()), new String(in.readAllBytes(), StandardCharsets.UTF_8), files);
-                            }
-                    }
-                }
-            }
-        } catch (IOException | java.net.URISyntaxException e) {
-            throw new IllegalStateException("Cannot read the item tags", e);
-        }
+        forEachClassPathFile("data", ITEM_TAG_FILE, (m, json) -> {
+            List<String> values = files.computeIfAbsent(ResourceLocation.fromNamespaceAndPath(m.group(1), m.group(2)), id -> new ArrayList<>());
+            JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("values").forEach(v -> values.add(v.getAsString()));
+        });
         for (ResourceLocation tag : files.keySet())
             for (ResourceLocation item : tagItems(tag, files, new HashSet<>()))
                 BuiltInRegistries.ITEM.getHolder(item).ifPresent(holder -> holder.addTag(ItemTags.create(tag)));
     }
 
-    private static void readItemTag(String path, String json, Map<ResourceLocation, List<String>> files) {
-        Matcher m = ITEM_TAG_FILE.matcher(path);
-        if (!m.matches()) return;
-        List<String> values = files.computeIfAbsent(ResourceLocation.fromNamespaceAndPath(m.group(1), m.group(2)), id -> new ArrayList<>());
-        JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("values").forEach(v -> values.add(v.getAsString()));
+    /**
+     * Hands the text of every file under {@code dir} whose path from its class path root matches {@code path}, in class
+     * folders and jars alike, to {@code visitor} with the path's matcher.
+     */
+    public static void forEachClassPathFile(String dir, Pattern path, BiConsumer<Matcher, String> visitor) {
+        try {
+            for (java.net.URL root : Collections.list(loader().getResources(dir))) {
+                if ("file".equals(root.getProtocol())) {
+                    Path base = Path.of(root.toURI()).getParent();
+                    try (Stream<Path> all = Files.walk(base.resolve(dir))) {
+                        for (Path file : all.filter(Files::isRegularFile).toList()) {
+                            Matcher m = path.matcher(base.relativize(file).toString().replace(File.separatorChar, '/'));
+                            if (m.matches()) visitor.accept(m, Files.readString(file));
+                        }
+                    }
+                } else if ("jar".equals(root.getProtocol()) && root.openConnection() instanceof java.net.JarURLConnection c) {
+                    try (JarFile jar = new JarFile(Path.of(c.getJarFileURL().toURI()).toFile())) {
+                        for (JarEntry e : Collections.list(jar.entries())) {
+                            Matcher m = path.matcher(e.getName());
+                            if (m.matches() && !e.isDirectory()) try (InputStream in = jar.getInputStream(e)) {
+                                visitor.accept(m, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("Cannot read " + path + " on the class path", e);
+        }
     }
 
     private static Set<ResourceLocation> tagItems(ResourceLocation tag, Map<ResourceLocation, List<String>> files, Set<ResourceLocation> seen) {
