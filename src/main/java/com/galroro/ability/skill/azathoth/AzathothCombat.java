@@ -195,6 +195,7 @@ public final class AzathothCombat {
         for (var part : level.getEntitiesOfClass(LivingEntity.class, owner.getBoundingBox().inflate(radius))) {
             var target = ILivingPartEntity.checkForHead(part);
             if (target != owner && target.isAlive() && !target.isSpectator() && owner.distanceToSqr(target) <= radius * radius
+                    && !target.isAlliedTo(owner) && !owner.isAlliedTo(target)
                     && !(target instanceof Player p && p.getAbilities().invulnerable)
                     && !(target instanceof CloneEntity clone && owner.getUUID().equals(clone.getOwnerUUID()))
                     && canConsumeSoul(target)) targets.putIfAbsent(target.getUUID(), target);
