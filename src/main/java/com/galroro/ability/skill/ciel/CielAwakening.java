@@ -376,6 +376,10 @@ public final class CielAwakening {
                 .getSkill(cielId)
                 .filter(instance -> !instance.isTemporarySkill() && !instance.isSubInstance());
         ciel.ifPresent(target -> transferResidualSpatialStorage(player, residual.get(), target));
+        // A Raphael that still holds stored items is kept so those items are not lost.
+        if (!residual.get().getOrCreateTag().getList("SpatialStorage", Tag.TAG_COMPOUND).isEmpty()) {
+            return false;
+        }
         List<PresetEntry> presets = captureRaphaelPresets(player);
         LockSnapshot locks = captureLocks(player, raphaelId);
         replacePresets(player, presets, GalroRoSkills.CIEL.get());
