@@ -26,6 +26,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Witch;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -153,5 +154,14 @@ class CielTakeoverClientTest {
         assertTrue(StandInHost.level().getBlockState(under).is(Blocks.DIRT), "the dirt tier goes before the stone in hand");
         assertEquals(3, player.getInventory().getItem(7).getCount());
         assertEquals(4, player.getMainHandItem().getCount());
+
+        // A break whose rescan finds no usable tool, here after a switch to adventure mode, is given up.
+        BlockPos side = new BlockPos(X, 1, 1);
+        StandInHost.level().setBlock(side, Blocks.DIRT.defaultBlockState(), 3);
+        NetworkManager.sendToServer(new RequestCielTerrainActionPayload(RequestCielTerrainActionPayload.Action.START_BREAK, side));
+        TestHost.tick(1);
+        player.setGameMode(GameType.ADVENTURE);
+        TestHost.tick(20);
+        assertTrue(StandInHost.level().getBlockState(side).is(Blocks.DIRT));
     }
 }

@@ -479,7 +479,8 @@ public final class CielTakeoverTerrainHandler {
         BreakState removed = BREAKING.remove(player.getUUID());
         if (removed != null) {
             if (notifyAbort) {
-                withMainHandSlot(player, removed.toolSlot, true, () -> CielEmergencyController
+                withMainHandSlot(player, removed.toolSlot == -1 ? player.getInventory().selected
+                        : removed.toolSlot, true, () -> CielEmergencyController
                         .runAutomatedAction(() -> CommonHooks.onLeftClickBlock(player,
                                 removed.position, Direction.UP,
                                 ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK)));

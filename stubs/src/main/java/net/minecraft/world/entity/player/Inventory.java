@@ -33,7 +33,8 @@ public class Inventory implements Container {
         return true;
     }
 
-    @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < SIZE ? slots.get(slot) : ItemStack.EMPTY; }
+    /** As in the game, a slot past the end reads as empty and a negative one throws. */
+    @Override public ItemStack getItem(int slot) { return slot < SIZE ? slots.get(slot) : ItemStack.EMPTY; }
 
     @Override
     public void setItem(int slot, ItemStack stack) {
