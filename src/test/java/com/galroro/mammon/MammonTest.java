@@ -124,6 +124,18 @@ class MammonTest {
         assertEquals(2, skill.getTag().getCompound("mammon_greed").getCompound("tag").getInt("heldSeconds"));
         SkillAPI.getSkillsFrom(player).handleSkillRelease(skill, 0, 0, false);
 
+        // A Death Wish charge does not carry over to another witch that the aim moves to.
+        Witch behind = TestHost.spawn(EntityType.WITCH, 0, 0, -2);
+        ahead(2);
+        player.setYRot(0);
+        press(player, skill, 2);
+        TestHost.tick(61);
+        player.setYRot(180);
+        TestHost.tick(60);
+        assertTrue(behind.isAlive());
+        SkillAPI.getSkillsFrom(player).handleSkillRelease(skill, 0, 2, false);
+        behind.discard();
+
         ServerPlayer creative = TestHost.player();
         creative.setGameMode(GameType.CREATIVE);
         creative.teleportTo(0, 0, -3);

@@ -122,6 +122,7 @@ final class MammonDelegateHelper {
             return true;
         }
 
+        tag.putUUID("target", target.getUUID());
         if (!CharmSkill.canMindControl(target, user.level())) {
             user.sendSystemMessage(Component.translatable("tensura.ability.activation_failed").withStyle(ChatFormatting.RED));
             user.level().playSound(null, user.getX(), user.getY(), user.getZ(), TensuraSoundEvents.GENERIC_CAST_FAIL.get(),
@@ -197,6 +198,7 @@ final class MammonDelegateHelper {
             return true;
         }
 
+        tag.putUUID("target", target.getUUID());
         // Invulnerable players end the hold at once.
         if (target instanceof Player player && player.getAbilities().invulnerable) {
             return false;
