@@ -189,7 +189,13 @@ class SatanaelTest {
         assertFalse(player.hasEffect(GalroRoMobEffects.SATANAEL_COMBAT));
 
         SkillAPI.getSkillsFrom(player).handleSkillToggle(skill);
+        // A stampede cut short by death leaves neither its boost nor the weakness after it.
+        skill.getOrCreateTag().putDouble("SatanaelWrathValue", 100.0);
+        SkillAPI.getSkillsFrom(player).handleSkillPress(skill, 0, 1);
         ServerPlayer respawned = StandInHost.server().getPlayerList().respawn(player, false);
         assertFalse(SkillAPI.getSkillsFrom(respawned).getSkill(satanael()).orElseThrow().isToggled());
+        TestHost.tick(700);
+        assertNull(respawned.getAttribute(Attributes.ATTACK_DAMAGE).getModifier(STAMPEDE_ATTACK));
+        assertFalse(respawned.hasEffect(GalroRoMobEffects.SATANAEL_WEAKNESS));
     }
 }

@@ -285,6 +285,13 @@ public class SatanaelSkill extends Skill {
         owner.removeEffect(GalroRoMobEffects.SATANAEL_COMBAT);
         removeStampedeModifiers(owner);
         removeWeaknessModifier(owner);
+        CompoundTag tag = instance.getTag();
+        if (tag != null) {
+            tag.remove(TAG_STAMPEDE_START);
+            tag.remove(TAG_STAMPEDE_END);
+            tag.remove(TAG_WEAKNESS_END);
+            instance.markDirty();
+        }
         if (!conqueredEnd && instance.isToggled()) {
             instance.setToggled(false);
             // Runs the toggle-off cleanup after clearing the flag.
@@ -756,10 +763,13 @@ public class SatanaelSkill extends Skill {
 
         CompoundTag tag = instance.getOrCreateTag();
         int currentTick = entity.tickCount;
-        // With no combat record, now is stored, so decay waits a full timeout from here.
+        // With no combat record, or one ahead of the current tick counter, now is stored, so decay
+        // waits a full timeout from here.
         int lastCombatTick = tag.contains(TAG_LAST_COMBAT_TICK) ? tag.getInt(TAG_LAST_COMBAT_TICK) : currentTick;
-        if (!tag.contains(TAG_LAST_COMBAT_TICK)) {
+        if (!tag.contains(TAG_LAST_COMBAT_TICK) || lastCombatTick > currentTick) {
+            lastCombatTick = currentTick;
             tag.putInt(TAG_LAST_COMBAT_TICK, currentTick);
+            tag.putInt(TAG_LAST_DECAY_TICK, currentTick);
             instance.markDirty();
         }
 
