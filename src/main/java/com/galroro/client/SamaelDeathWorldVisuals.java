@@ -162,6 +162,7 @@ public final class SamaelDeathWorldVisuals {
         Vec3 anchor;
         double frontAge;
         double lastFrameAge;
+        boolean sampledCharging;
 
         void close() {
             for (Tile tile : tiles.values()) {
@@ -176,11 +177,12 @@ public final class SamaelDeathWorldVisuals {
         void prepare(State state, Vec3 origin, boolean charging, double age, long deadline) {
             int cx = (int) Math.floor(origin.x);
             int cz = (int) Math.floor(origin.z);
-            // A new center block, or a vertical move over 0.15 while charging, starts everything
-            // over. While charging, the reference height is origin.y, so patches from an older
-            // height would be wrong.
-            if (anchor == null || centerX != cx || centerZ != cz
+            // A new center block, a change of phase, or a vertical move over 0.15 while charging,
+            // starts everything over. While charging, the reference height is origin.y, so patches
+            // from an older height or another phase would be wrong.
+            if (anchor == null || centerX != cx || centerZ != cz || sampledCharging != charging
                     || (charging && Math.abs(anchor.y - origin.y) > 0.15)) {
+                sampledCharging = charging;
                 close();
                 visited = 0;
                 x = 0;
