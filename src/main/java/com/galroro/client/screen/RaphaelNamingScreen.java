@@ -54,7 +54,7 @@ public class RaphaelNamingScreen extends AbstractContainerScreen<RaphaelNamingMe
         // init runs again on every resize, so the field is rebuilt with the suggested name.
         nameField = new EditBox(font, leftPos + 8, topPos + 20, imageWidth - 16, 16, Component.translatable(nameKey));
         nameField.setValue(Component.translatable(nameKey).getString());
-        nameField.setFocused(true);
+        setFocused(nameField);
         addRenderableWidget(nameField);
     }
 
