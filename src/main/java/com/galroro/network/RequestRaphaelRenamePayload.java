@@ -54,7 +54,7 @@ public record RequestRaphaelRenamePayload(int containerId, ResourceLocation skil
         if (payload.name().isBlank() || payload.containerId() != player.containerCounter) {
             return;
         }
-        if (GalroRoSkills.CIEL.getId().equals(payload.skillId())) {
+        if (GalroRoSkills.CIEL.getId().equals(payload.skillId()) && "Ciel".equals(payload.name().trim())) {
             CielAwakening.tryAwaken(player);
         }
     }

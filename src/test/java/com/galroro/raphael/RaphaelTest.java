@@ -214,6 +214,11 @@ public class RaphaelTest {
         assertInstanceOf(SpatialStorageMenu.class, player.containerMenu);
 
         press(namingMoment(player), raphael(player), 0);
+        // Typed text reaches the prompt's field, and a name other than Ciel does not awaken.
+        RaphaelNamingScreen screen = assertInstanceOf(RaphaelNamingScreen.class, Minecraft.getInstance().screen);
+        screen.charTyped('s', 0);
+        screen.keyPressed(257, 0, 0);
+        assertEquals("Ciels", assertInstanceOf(RequestRaphaelRenamePayload.class, NetworkManager.SENT.getLast()).name());
         ResourceLocation ciel = GalroRoSkills.CIEL.getId();
         NetworkManager.sendToServer(new RequestRaphaelRenamePayload(player.containerCounter, ciel, ""));
         NetworkManager.sendToServer(new RequestRaphaelRenamePayload(player.containerCounter - 1, ciel, "Ciel"));
