@@ -3,7 +3,6 @@ package com.galroro.client;
 import com.galroro.ability.skill.veldora.VeldoraSkill;
 import com.galroro.registry.GalroRoSkills;
 
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 
@@ -36,7 +35,7 @@ public final class VeldoraSlashAnimation {
     @Nullable
     public static Timing getTiming(LivingEntity entity, float partialTick) {
         ManasSkillInstance skill = SkillAPI.getSkillsFrom(entity)
-                .getSkill((ManasSkill) GalroRoSkills.VELDORA.get())
+                .getSkill(GalroRoSkills.VELDORA.get())
                 .orElse(null);
         if (skill == null || !VeldoraSkill.isSlashAnimationActive(skill)) {
             return null;
@@ -54,7 +53,7 @@ public final class VeldoraSlashAnimation {
 
     public static boolean isActive(LivingEntity entity) {
         ManasSkillInstance skill = SkillAPI.getSkillsFrom(entity)
-                .getSkill((ManasSkill) GalroRoSkills.VELDORA.get())
+                .getSkill(GalroRoSkills.VELDORA.get())
                 .orElse(null);
         return skill != null && VeldoraSkill.isSlashAnimationActive(skill);
     }

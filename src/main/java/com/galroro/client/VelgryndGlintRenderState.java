@@ -5,7 +5,6 @@ import com.galroro.registry.GalroRoDataComponents;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -18,8 +17,8 @@ public final class VelgryndGlintRenderState {
 
     public static boolean isCharged(ItemStack stack) {
         return !stack.isEmpty()
-                && (stack.has((DataComponentType<?>) GalroRoDataComponents.VELGRYND_CHARGE.get())
-                || stack.has((DataComponentType<?>) GalroRoDataComponents.AZATHOTH_CHARGE.get()));
+                && (stack.has(GalroRoDataComponents.VELGRYND_CHARGE.get())
+                || stack.has(GalroRoDataComponents.AZATHOTH_CHARGE.get()));
     }
 
     /**
@@ -33,7 +32,7 @@ public final class VelgryndGlintRenderState {
         return type -> {
             // The charge is checked on every getBuffer call rather than once at wrap time.
             // Azathoth is tested first, so a stack with both charges shows the Azathoth glint.
-            RenderType replacement = stack.has((DataComponentType<?>) GalroRoDataComponents.AZATHOTH_CHARGE.get())
+            RenderType replacement = stack.has(GalroRoDataComponents.AZATHOTH_CHARGE.get())
                     ? azathothReplacement(type)
                     : replacement(type);
             // Non-glint types get null from the lookup and pass through unchanged.

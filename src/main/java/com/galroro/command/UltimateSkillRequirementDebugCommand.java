@@ -1,10 +1,6 @@
 package com.galroro.command;
 
-import com.galroro.ability.skill.beelzebub.BeelzebubSkill;
-import com.galroro.ability.skill.ciel.CielSkill;
 import com.galroro.ability.skill.ciel.CielState;
-import com.galroro.ability.skill.raphael.RaphaelSkill;
-import com.galroro.ability.skill.uriel.UrielSkill;
 import com.galroro.ability.skill.velgrynd.VelgryndSkill;
 import com.galroro.ability.skill.yogsothoth.YogSothothSkill;
 import com.galroro.config.AzathothConfig;
@@ -244,7 +240,7 @@ public final class UltimateSkillRequirementDebugCommand {
                         ? "galroro.debug.requirements.condition.permanent_mastered"
                         : "galroro.debug.requirements.condition.permanent",
                 raphael,
-                ((RaphaelSkill) GalroRoSkills.RAPHAEL.get()).getColoredName()));
+                GalroRoSkills.RAPHAEL.get().getColoredName()));
         boolean race = !config.requireTrueDemonLord || isTrueDemonLordOrHero(existence);
         sendCondition(source, condition(
                 "galroro.debug.requirements.condition.true_demon_lord_or_hero", race));
@@ -395,10 +391,10 @@ public final class UltimateSkillRequirementDebugCommand {
                 "galroro.debug.requirements.condition.permanent_mastered_raphael_or_ciel", raphael));
         sendCondition(source, condition("galroro.debug.requirements.condition.permanent_mastered",
                 nonTemporaryMastered(player, GalroRoSkills.URIEL.get()),
-                ((UrielSkill) GalroRoSkills.URIEL.get()).getColoredName()));
+                GalroRoSkills.URIEL.get().getColoredName()));
         sendCondition(source, condition("galroro.debug.requirements.condition.permanent_mastered",
                 nonTemporaryMastered(player, GalroRoSkills.BEELZEBUB.get()),
-                ((BeelzebubSkill) GalroRoSkills.BEELZEBUB.get()).getColoredName()));
+                GalroRoSkills.BEELZEBUB.get().getColoredName()));
 
         ShubNiggurathConfig.ShubNiggurathSettings config = ShubNiggurathConfig.get() == null
                 ? new ShubNiggurathConfig.ShubNiggurathSettings()
@@ -589,7 +585,7 @@ public final class UltimateSkillRequirementDebugCommand {
                 // Raphael also counts when evolved into Ciel, so both names are shown
                 if (GalroRoSkills.RAPHAEL.getId().equals(id)) {
                     name = Component.empty().append(name).append(" / ")
-                            .append(((CielSkill) GalroRoSkills.CIEL.get())
+                            .append(GalroRoSkills.CIEL.get()
                                     .getChatDisplayName(false));
                 }
                 // Listing Azathoth as its own prerequisite never counts.

@@ -439,7 +439,7 @@ public final class HellSniperBeamEntity extends BeamProjectile {
 
     public Packet<ClientGamePacketListener> getAddEntityPacket(@NotNull ServerEntity serverEntity) {
         Entity owner = this.getOwner();
-        return (Packet<ClientGamePacketListener>) new ClientboundAddEntityPacket(
+        return new ClientboundAddEntityPacket(
                 this,
                 serverEntity,
                 owner == null ? 0 : owner.getId()

@@ -6,7 +6,6 @@ import io.github.manasmods.tensura.entity.magic.beam.PredatorMistProjectile;
 import io.github.manasmods.tensura.particle.TensuraParticleHelper;
 import io.github.manasmods.tensura.registry.particle.TensuraParticleTypes;
 
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.damagesource.DamageType;
@@ -136,11 +135,11 @@ public class VeldoraBlackMistProjectile extends PredatorMistProjectile {
         int points = Math.max(2, Math.min(8, (int) Math.ceil(length / 5.0)));
         for (int i = 1; i <= points; i++) {
             Vec3 pos = start.add(direction.scale(length * i / (points + 1.0)));
-            TensuraParticleHelper.spawnServerParticles(this.level(), (ParticleOptions) TensuraParticleTypes.BLACK_LIGHTNING_SPARK.get(), pos.x, pos.y, pos.z, 1, 0.16, 0.16, 0.16, 0.04, true);
+            TensuraParticleHelper.spawnServerParticles(this.level(), TensuraParticleTypes.BLACK_LIGHTNING_SPARK.get(), pos.x, pos.y, pos.z, 1, 0.16, 0.16, 0.16, 0.04, true);
             // The trail only runs on multiples of 3, so this fires on multiples of 6, at
             // even-numbered points.
             if (this.tickCount % 6 == 0 && i % 2 == 0) {
-                TensuraParticleHelper.spawnServerParticles(this.level(), (ParticleOptions) TensuraParticleTypes.BLACK_LIGHTNING_EFFECT.get(), pos.x, pos.y, pos.z, 1, 0.08, 0.08, 0.08, 0.02, true);
+                TensuraParticleHelper.spawnServerParticles(this.level(), TensuraParticleTypes.BLACK_LIGHTNING_EFFECT.get(), pos.x, pos.y, pos.z, 1, 0.08, 0.08, 0.08, 0.02, true);
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.galroro.event;
 
-import com.galroro.ability.skill.mammon.MammonSkill;
 import com.galroro.config.MammonConfig;
 import com.galroro.registry.GalroRoSkills;
 
@@ -211,7 +210,7 @@ public final class MammonAcquisitionHandler {
 
         player.sendSystemMessage(Component.translatable(
                 "galroro.skill.mammon.acquisition.success",
-                ((MammonSkill) GalroRoSkills.MAMMON.get()).getColoredName())
+                GalroRoSkills.MAMMON.get().getColoredName())
                 .withStyle(ChatFormatting.DARK_PURPLE));
         player.level().playSound(
                 null,

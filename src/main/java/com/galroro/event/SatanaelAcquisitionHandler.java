@@ -1,6 +1,5 @@
 package com.galroro.event;
 
-import com.galroro.ability.skill.satanael.SatanaelSkill;
 import com.galroro.config.SatanaelConfig;
 import com.galroro.registry.GalroRoSkills;
 import com.galroro.world.FoxAblazeGameRules;
@@ -111,7 +110,7 @@ public final class SatanaelAcquisitionHandler {
             return;
         }
 
-        ResourceLocation satanaelId = ((SatanaelSkill) GalroRoSkills.SATANAEL.get()).getRegistryName();
+        ResourceLocation satanaelId = GalroRoSkills.SATANAEL.get().getRegistryName();
         // Another player's ownership blocks the grant only while the game rule is on.
         if (isTrulyUniqueEnabled(player) && isOwnedByOther(player, satanaelId)) {
             return;

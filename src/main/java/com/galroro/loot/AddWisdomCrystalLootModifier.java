@@ -21,7 +21,7 @@ public class AddWisdomCrystalLootModifier extends LootModifier {
     public static final MapCodec<AddWisdomCrystalLootModifier> CODEC = RecordCodecBuilder.mapCodec(inst -> inst.group(
             LootItemCondition.DIRECT_CODEC.listOf().fieldOf("conditions").forGetter(m -> Arrays.asList(m.conditions)),
             net.minecraft.resources.ResourceLocation.CODEC.fieldOf("item")
-                    .forGetter(m -> net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(((AddWisdomCrystalLootModifier) m).item))
+                    .forGetter(m -> net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(m.item))
     ).apply(inst, (conds, itemId) -> new AddWisdomCrystalLootModifier(conds.toArray(net.minecraft.world.level.storage.loot.predicates.LootItemCondition[]::new),
             net.minecraft.core.registries.BuiltInRegistries.ITEM.get(itemId))));
 

@@ -345,7 +345,7 @@ public final class AzathothCombat {
         double damage = Math.max(0, c.voidFullChargeDamage) * Math.clamp((double) ticks / maxChargeTicks(), 0.0, 1.0);
         if (usingWeapon) damage += Math.max(0, owner.getAttributeValue(Attributes.ATTACK_DAMAGE)) * Math.max(0, c.voidWeaponDamageFraction);
         boolean mastered = instance.isMastered(owner);
-        var source = ((AzathothSkill) GalroRoSkills.AZATHOTH.get()).createSource(instance, owner, TensuraDamageTypes.DARKNESS_ELEMENTAL, 1);
+        var source = GalroRoSkills.AZATHOTH.get().createSource(instance, owner, TensuraDamageTypes.DARKNESS_ELEMENTAL, 1);
         TensuraDamageSource ts = (TensuraDamageSource) source;
         ts.tensura$setBarrierBypassLevel(mastered ? (float) c.masteredPenetration : 1);
         // Unmastered void hits get no resistance bypass, unlike soul consumption's 1.

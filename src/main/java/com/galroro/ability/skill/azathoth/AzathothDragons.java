@@ -5,7 +5,6 @@ import com.galroro.registry.GalroRoDataComponents;
 import com.galroro.registry.GalroRoSkills;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
-import io.github.manasmods.tensura.ability.TensuraSkill;
 import io.github.manasmods.tensura.ability.TensuraSkillInstance;
 import io.github.manasmods.tensura.damage.TensuraDamageTypes;
 import io.github.manasmods.tensura.effect.debuff.SleepEffect;
@@ -33,7 +32,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -96,7 +94,7 @@ public final class AzathothDragons {
                      existing.get(i).discard();
                   }
 
-                  CloneEntity clone = new CloneEntity((EntityType)HumanEntityTypes.CLONE.get(), level);
+                  CloneEntity clone = new CloneEntity(HumanEntityTypes.CLONE.get(), level);
                   clone.tame(player);
                   ManasSkillInstance reference = new TensuraSkillInstance(instance.getSkill());
                   reference.setMastery(instance.getMastery());
@@ -239,12 +237,11 @@ public final class AzathothDragons {
                   clone.getPersistentData().putLong("AzathothNextAttack", now + interval);
                   clone.getLookControl().setLookAt(target, 180.0F, 180.0F);
                   clone.swing(InteractionHand.MAIN_HAND, true);
-                  Object created = switch (type) {
+                  TensuraFlyingProjectile projectile = switch (type) {
                      case 0 -> new FireBoltProjectile(level, clone);
                      case 1 -> new WindBladeProjectile(level, clone);
                      default -> new IceLanceProjectile(level, clone);
                   };
-                  TensuraFlyingProjectile projectile = (TensuraFlyingProjectile)created;
                   // Only scorching applies the damage multiplier. The result is clamped to 0 to
                   // 1,000,000 so a bad config can't go negative or blow up.
                   float damage = (float)Math.clamp(
@@ -255,7 +252,7 @@ public final class AzathothDragons {
                   projectile.setNoGravity(true);
                   TensuraSkillInstance attackInstance = new TensuraSkillInstance(instance.getSkill());
                   attackInstance.setMastery(instance.getMastery());
-                  projectile.setSkill(clone, attackInstance, (TensuraSkill)GalroRoSkills.AZATHOTH.get(), 4);
+                  projectile.setSkill(clone, attackInstance, GalroRoSkills.AZATHOTH.get(), 4);
                   Vec3 direction = target.getEyePosition().subtract(clone.getEyePosition()).normalize();
                   projectile.setPos(clone.getEyePosition().add(direction.scale(0.7)));
                   projectile.shootFromRot(direction);
@@ -270,7 +267,7 @@ public final class AzathothDragons {
                         LivingEntity.class, target.getBoundingBox().inflate(radius), enemy -> validEnemy(owner, clone, enemy, range) && clone.hasLineOfSight(enemy)
                      )) {
                         if (type == 1) {
-                           DamageSource source = ((AzathothSkill)GalroRoSkills.AZATHOTH.get())
+                           DamageSource source = GalroRoSkills.AZATHOTH.get()
                               .createSource(instance, clone, TensuraDamageTypes.LIGHTNING_ELEMENTAL, 4);
                            // Storm splash deals 35 percent of the projectile damage, so 20 damage
                            // becomes 7 per victim.

@@ -372,7 +372,7 @@ public class HellSniperSkill extends Skill {
             return false;
         }
 
-        HellSniperSkill skill = (HellSniperSkill) GalroRoSkills.HELL_SNIPER.get();
+        HellSniperSkill skill = GalroRoSkills.HELL_SNIPER.get();
         Skills skills = SkillAPI.getSkillsFrom(owner);
         ManasSkillInstance instance = skills.getSkill(skill).orElse(null);
         // When the owner does not hold this skill, nothing is spawned and false is returned.

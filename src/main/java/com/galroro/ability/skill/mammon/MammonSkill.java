@@ -46,7 +46,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.TagKey;
@@ -90,11 +89,11 @@ public class MammonSkill
     }
 
     private static ResourceLocation id(String path) {
-        return ResourceLocation.fromNamespaceAndPath((String)"galroro", (String)("mammon/" + path));
+        return ResourceLocation.fromNamespaceAndPath("galroro", "mammon/" + path);
     }
 
     private static TagKey<ManasSkill> skillTag(String path) {
-        return TagKey.create(SkillAPI.getSkillRegistryKey(), (ResourceLocation)ResourceLocation.fromNamespaceAndPath((String)"tensura", (String)path));
+        return TagKey.create(SkillAPI.getSkillRegistryKey(), ResourceLocation.fromNamespaceAndPath("tensura", path));
     }
 
     private static MammonConfig.MammonSettings settings() {
@@ -107,7 +106,7 @@ public class MammonSkill
 
     @Override
     public ResourceLocation getSkillIcon() {
-        return ResourceLocation.fromNamespaceAndPath((String)"galroro", (String)"textures/skill/mammon.png");
+        return ResourceLocation.fromNamespaceAndPath("galroro", "textures/skill/mammon.png");
     }
 
     @Override
@@ -356,7 +355,7 @@ public class MammonSkill
 
     private static void playBarrierActivation(LivingEntity entity) {
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent)TensuraSoundEvents.DEFENCE_ACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                TensuraSoundEvents.DEFENCE_ACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
         TensuraParticleHelper.spawnServerParticles(entity.level(), TensuraParticleUtils.getBlueWave(0.8F,
                 entity.getBbWidth() * 2.5F, -0.2F, true), entity.getX(), entity.getY() + entity.getBbHeight() * 0.75D,
                 entity.getZ());
@@ -367,7 +366,7 @@ public class MammonSkill
 
     private static void playBarrierBreak(LivingEntity entity) {
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent)TensuraSoundEvents.BARRIER_BREAK.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                TensuraSoundEvents.BARRIER_BREAK.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
         TensuraParticleHelper.spawnServerParticles(entity.level(), TensuraParticleUtils.getBlueWave(0.8F,
                 entity.getBbWidth() * 2.0F, 0.0F, false), entity.getX(), entity.getY() + entity.getBbHeight() * 0.5D,
                 entity.getZ());
@@ -432,7 +431,7 @@ public class MammonSkill
         owner.swing(InteractionHand.MAIN_HAND, true);
         TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.SOUL, 1.5D);
         owner.level().playSound(null, owner.getX(), owner.getY(), owner.getZ(),
-                (SoundEvent)TensuraSoundEvents.DEBUFF_ACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 0.75F);
+                TensuraSoundEvents.DEBUFF_ACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 0.75F);
     }
 
     /**
@@ -485,7 +484,7 @@ public class MammonSkill
         Changeable<ManasSkill> changedSkill = Changeable.of(selected.getSkill());
         // Plunder listeners can cancel the steal or swap the skill through the Changeable. A null
         // result is treated the same as a cancel.
-        EventResult event = ((TensuraSkillEvents.SkillPlunderEvent)TensuraSkillEvents.SKILL_PLUNDER.invoker())
+        EventResult event = TensuraSkillEvents.SKILL_PLUNDER.invoker()
                 .plunder(target, owner, true, changedSkill);
         ManasSkill finalSkill = changedSkill.get();
         if (event.isFalse() || finalSkill == null) {
@@ -552,7 +551,7 @@ public class MammonSkill
      * Anti Skill blocks a steal when it is toggled or when it sits in the target's active preset.
      */
     private static boolean hasActiveAntiSkill(LivingEntity target) {
-        ManasSkill antiSkill = (ManasSkill)UniqueSkills.ANTI_SKILL.get();
+        ManasSkill antiSkill = UniqueSkills.ANTI_SKILL.get();
         return SkillUtils.isSkillToggled(target, antiSkill)
                 || TensuraStorages.getAbilityFrom(target).isAbilityInActivePreset(antiSkill);
     }
@@ -581,7 +580,7 @@ public class MammonSkill
     private static void fail(LivingEntity owner, String translationKey) {
         owner.sendSystemMessage(Component.translatable(translationKey).withStyle(ChatFormatting.RED));
         owner.level().playSound(null, owner.getX(), owner.getY(), owner.getZ(),
-                (SoundEvent)TensuraSoundEvents.GENERIC_CAST_FAIL.get(), SoundSource.PLAYERS, 0.75F, 1.0F);
+                TensuraSoundEvents.GENERIC_CAST_FAIL.get(), SoundSource.PLAYERS, 0.75F, 1.0F);
     }
 
     /**
