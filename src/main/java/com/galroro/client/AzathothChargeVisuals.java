@@ -225,13 +225,14 @@ public final class AzathothChargeVisuals {
         // First unique animation frame, or 0 if there is none.
         int frame = contents.getUniqueFrames().findFirst().orElse(0);
         // Ints per vertex; position is at offsets 0-2 and UV at 4-5 within each vertex.
-        int[] vertices = quad.getVertices(), stride = new int[] { vertices.length / 4 };
+        int[] vertices = quad.getVertices();
+        int stride = vertices.length / 4;
         double u0 = Float.intBitsToFloat(vertices[4]);
         double v0 = Float.intBitsToFloat(vertices[4 + 1]);
-        double du1 = Float.intBitsToFloat(vertices[stride[0] + 4]) - u0;
-        double dv1 = Float.intBitsToFloat(vertices[stride[0] + 4 + 1]) - v0;
-        double du3 = Float.intBitsToFloat(vertices[3 * stride[0] + 4]) - u0;
-        double dv3 = Float.intBitsToFloat(vertices[3 * stride[0] + 4 + 1]) - v0;
+        double du1 = Float.intBitsToFloat(vertices[stride + 4]) - u0;
+        double dv1 = Float.intBitsToFloat(vertices[stride + 4 + 1]) - v0;
+        double du3 = Float.intBitsToFloat(vertices[3 * stride + 4]) - u0;
+        double dv3 = Float.intBitsToFloat(vertices[3 * stride + 4 + 1]) - v0;
         // Determinant of the UV edge matrix; a near-zero value means the UVs cannot be mapped back
         // to positions.
         double determinant = du1 * dv3 - du3 * dv1;
@@ -264,8 +265,9 @@ public final class AzathothChargeVisuals {
     }
 
     private static Vec3 vertexPosition(BakedQuad quad, int vertex) {
-        int[] values = quad.getVertices(), stride = new int[] { values.length / 4 };
-        int offset = vertex * stride[0];
+        int[] values = quad.getVertices();
+        int stride = values.length / 4;
+        int offset = vertex * stride;
         return new Vec3(Float.intBitsToFloat(values[offset]),
             Float.intBitsToFloat(values[offset + 1]),
             Float.intBitsToFloat(values[offset + 2]));
@@ -282,11 +284,12 @@ public final class AzathothChargeVisuals {
             random.setSeed(42L);
             for (var quad : model.getQuads(null,
                 face < 0 ? null : Direction.values()[face], random)) {
-                int[] vertices = quad.getVertices(), stride = new int[] { vertices.length / 4 };
+                int[] vertices = quad.getVertices();
+                int stride = vertices.length / 4;
                 for (int vertex = 0; vertex < 4; ++vertex)
-                    points.add(new Vec3(Float.intBitsToFloat(vertices[vertex * stride[0]]),
-                        Float.intBitsToFloat(vertices[vertex * stride[0] + 1]),
-                        Float.intBitsToFloat(vertices[vertex * stride[0] + 2])));
+                    points.add(new Vec3(Float.intBitsToFloat(vertices[vertex * stride]),
+                        Float.intBitsToFloat(vertices[vertex * stride + 1]),
+                        Float.intBitsToFloat(vertices[vertex * stride + 2])));
             }
         }
         if (points.isEmpty())

@@ -574,7 +574,7 @@ public final class CielTakeoverNavigator {
         // waypoint.
         boolean jumping = waypoint.kind == MoveKind.JUMP && player.onGround() && horizontal <= 1.05D;
         // Sprinting is allowed only on targeted routes heading to WALK or STEP waypoints.
-        return new NavigationCommand(true, direction.equals(Vec3.ZERO) ? false : true, direction,
+        return new NavigationCommand(true, !direction.equals(Vec3.ZERO), direction,
                 jumping, false, !escapeRoute && waypoint.kind != MoveKind.JUMP
                         && waypoint.kind != MoveKind.FALL);
     }

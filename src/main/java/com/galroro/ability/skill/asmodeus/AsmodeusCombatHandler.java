@@ -7,7 +7,6 @@ import com.galroro.registry.GalroRoMobEffects;
 import com.galroro.registry.GalroRoSkills;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
@@ -634,8 +633,7 @@ public final class AsmodeusCombatHandler {
         // A cheap exit for entities that haven't learned any skills.
         if (skills.getLearnedSkills().isEmpty()) return;
         skills.getSkill(GalroRoSkills.ASMODEUS.getId()).ifPresent(instance -> {
-            ManasSkill manasSkill = instance.getSkill();
-            if (manasSkill instanceof AsmodeusSkill skill) skill.onTick(instance, owner);
+            if (instance.getSkill() instanceof AsmodeusSkill skill) skill.onTick(instance, owner);
         });
     }
 
