@@ -828,7 +828,7 @@ public final class CielEmergencyController {
                 RotationSnapshot originalRotation = aimForSkillActivation(player, target);
                 boolean activated;
                 try {
-                    activated = runAutomatedResult(() -> storage.startHoldSkill(instance, slotIndex, mode));
+                    activated = runAutomatedBoolean(() -> storage.startHoldSkill(instance, slotIndex, mode));
                 } finally {
                     originalRotation.restore(player);
                 }
@@ -1082,21 +1082,6 @@ public final class CielEmergencyController {
         AUTOMATED_ACTION.set(true);
         try {
             action.run();
-        } finally {
-            AUTOMATED_ACTION.set(previous);
-        }
-    }
-
-    @FunctionalInterface
-    private interface BooleanAction {
-        boolean run();
-    }
-
-    private static boolean runAutomatedResult(BooleanAction action) {
-        boolean previous = AUTOMATED_ACTION.get();
-        AUTOMATED_ACTION.set(true);
-        try {
-            return action.run();
         } finally {
             AUTOMATED_ACTION.set(previous);
         }
