@@ -85,7 +85,7 @@ public final class SamaelDeathWorldVisuals {
          * Heights not yet received stay NaN. Later payloads only overwrite the indices they carry,
          * so samples build up across updates.
          */
-        final float[] heights = new float[9217];
+        final float[] heights = new float[SamaelDeathWorldGeometry.SAMPLE_COUNT];
         final TerrainMesh terrain = new TerrainMesh();
 
         State(SamaelDeathWorldPayload payload, long now) {
@@ -444,7 +444,7 @@ public final class SamaelDeathWorldVisuals {
         ensureLevel();
         if (level == null) return;
         // Phase 0 ends the effect for this token.
-        if (payload.phase() == 0) {
+        if (payload.phase() == SamaelDeathWorldPayload.CANCEL) {
             State old = STATES.remove(payload.token());
             if (old != null) old.terrain.close();
             return;
@@ -471,7 +471,7 @@ public final class SamaelDeathWorldVisuals {
         try {
             while (states.hasNext()) {
                 State state = states.next();
-                boolean charging = state.payload.phase() == 1;
+                boolean charging = state.payload.phase() == SamaelDeathWorldPayload.CHARGING;
                 double age = state.age(partial);
                 // A charging state expires 12 ticks after its last update. Other states expire
                 // after duration + fade.

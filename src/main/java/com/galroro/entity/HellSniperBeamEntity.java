@@ -130,7 +130,7 @@ public final class HellSniperBeamEntity extends BeamProjectile {
         this.setMode(mode);
         HellSniperConfig.HellSniperSettings settings = HellSniperConfig.settings();
         // Mode 1 extends the range by the formation radius on top of the infinite targeting range.
-        boolean infinite = mode == 1;
+        boolean infinite = mode == HellSniperSkill.MODE_INFINITE_SNIPING;
         this.setMpCost(settings.magiculeCost);
         // Negative damage or power is clamped to zero. Zero power skips the explosion entirely.
         this.impactDamage = Math.max(0.0F, damage);

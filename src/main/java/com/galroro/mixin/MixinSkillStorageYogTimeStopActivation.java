@@ -1,5 +1,6 @@
 package com.galroro.mixin;
 
+import com.galroro.ability.skill.yogsothoth.YogSothothSkill;
 import com.galroro.ability.skill.yogsothoth.YogTimeStopManager;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -34,7 +35,7 @@ public abstract class MixinSkillStorageYogTimeStopActivation {
     private void galroro$handleTimeStop(ManasSkillInstance skillInstance, int keyNumber, int skillMode,
             CallbackInfoReturnable<Boolean> callback) {
         // Only mode 8 is handled. Every other mode falls through to the original method.
-        if (skillMode != 8) {
+        if (skillMode != YogSothothSkill.MODE_TIME_STOP) {
             return;
         }
         if (skillInstance == null || skillInstance.getSkill() == null) {

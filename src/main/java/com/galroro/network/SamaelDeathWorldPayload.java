@@ -58,11 +58,11 @@ public record SamaelDeathWorldPayload(
         final int duration = buffer.readVarInt();
         final int fade = buffer.readVarInt();
         final int sampled = buffer.readVarInt();
-        if (sampled < 0 || sampled > 9217) {
+        if (sampled < 0 || sampled > SamaelDeathWorldGeometry.SAMPLE_COUNT) {
             throw new IllegalArgumentException("Invalid Samael sampling progress");
         }
         final int count = buffer.readVarInt();
-        if (count < 0 || count > 9217) {
+        if (count < 0 || count > SamaelDeathWorldGeometry.SAMPLE_COUNT) {
             throw new IllegalArgumentException("Invalid Samael terrain count");
         }
         final List<SamaelDeathWorldGeometry.Sample> samples = new ArrayList<>(count);
@@ -71,7 +71,7 @@ public record SamaelDeathWorldPayload(
             final float height = buffer.readFloat();
             // Non-finite heights (NaN or infinity) are rejected along with out-of-range indexes.
             // Any failure throws, and the whole payload fails to decode.
-            if (id < 0 || id >= 9217 || !Float.isFinite(height)) {
+            if (id < 0 || id >= SamaelDeathWorldGeometry.SAMPLE_COUNT || !Float.isFinite(height)) {
                 throw new IllegalArgumentException("Invalid Samael terrain sample");
             }
             samples.add(new SamaelDeathWorldGeometry.Sample(id, height));

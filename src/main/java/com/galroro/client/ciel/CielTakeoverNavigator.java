@@ -841,12 +841,12 @@ public final class CielTakeoverNavigator {
         for (TagKey<Item> priority : CielTakeoverTerrainTags.PILLAR_PRIORITY) {
             // In the vanilla Inventory layout, slots 0–35 are the main inventory and hotbar and 40
             // is the offhand; armor slots are skipped. Tags are tried in PILLAR_PRIORITY order.
-            for (int slot = 0; slot < 36; slot++) {
+            for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
                 if (isPillarStack(inventory.getItem(slot), priority)) {
                     return true;
                 }
             }
-            if (isPillarStack(inventory.getItem(40), priority)) {
+            if (isPillarStack(inventory.getItem(Inventory.SLOT_OFFHAND), priority)) {
                 return true;
             }
         }

@@ -282,7 +282,8 @@ public class ShubWarehouseScreen extends Screen implements IScrollBar {
                 && inputA == null && inputB == null
                 && isInside(mouseX, mouseY, COPY_X, COPY_Y, BUTTON_SIZE, BUTTON_SIZE)) {
             playClick();
-            NetworkManager.sendToServer(new RequestShubWarehouseActionPayload(0, abilitySlot, selected, null));
+            NetworkManager.sendToServer(new RequestShubWarehouseActionPayload(
+                    RequestShubWarehouseActionPayload.ACTION_COPY_SELF, abilitySlot, selected, null));
             onClose();
             return true;
         }
@@ -291,13 +292,15 @@ public class ShubWarehouseScreen extends Screen implements IScrollBar {
                 && isInside(mouseX, mouseY, SYNTH_X, SYNTH_Y, BUTTON_SIZE, BUTTON_SIZE)) {
             playClick();
             // Synthesize leaves the screen open, and the slots keep their skills.
-            NetworkManager.sendToServer(new RequestShubWarehouseActionPayload(1, abilitySlot, inputA, inputB));
+            NetworkManager.sendToServer(new RequestShubWarehouseActionPayload(
+                    RequestShubWarehouseActionPayload.ACTION_SYNTHESIZE, abilitySlot, inputA, inputB));
             return true;
         }
 
         if (button == 0 && selected != null && isInside(mouseX, mouseY, GIFT_X, GIFT_Y, BUTTON_SIZE, BUTTON_SIZE)) {
             playClick();
-            NetworkManager.sendToServer(new RequestShubWarehouseActionPayload(2, abilitySlot, selected, null));
+            NetworkManager.sendToServer(new RequestShubWarehouseActionPayload(
+                    RequestShubWarehouseActionPayload.ACTION_PREPARE_GIFT, abilitySlot, selected, null));
             onClose();
             return true;
         }

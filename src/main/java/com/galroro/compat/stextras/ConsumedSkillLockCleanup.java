@@ -21,6 +21,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
@@ -174,9 +175,9 @@ public final class ConsumedSkillLockCleanup {
                     if (tag == null) {
                         return;
                     }
-                    // Type 8 is the NBT string tag. A missing key yields an empty list, and
-                    // entries that fail to parse as ids are skipped.
-                    ListTag consumed = tag.getList("VelgryndConsumedSkills", 8);
+                    // A missing key yields an empty list, and entries that fail to parse as ids
+                    // are skipped.
+                    ListTag consumed = tag.getList("VelgryndConsumedSkills", Tag.TAG_STRING);
                     for (int index = 0; index < consumed.size(); index++) {
                         ResourceLocation id = ResourceLocation.tryParse(consumed.getString(index));
                         if (id != null) {

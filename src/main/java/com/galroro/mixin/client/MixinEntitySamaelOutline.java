@@ -16,7 +16,7 @@ public abstract class MixinEntitySamaelOutline {
         if (SamaelAnalysisVisuals.shouldGlow((Entity)(Object)this)) {
             // Analysed entities get a purple 0xB24CFF outline in place of their team colour; all
             // other entities keep the normal colour.
-            callback.setReturnValue(0xB24CFF);
+            callback.setReturnValue(SamaelAnalysisVisuals.PURPLE_OUTLINE);
         }
     }
 }

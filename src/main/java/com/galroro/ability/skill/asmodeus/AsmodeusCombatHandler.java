@@ -143,7 +143,7 @@ public final class AsmodeusCombatHandler {
     }
 
     public static void castDrain(ManasSkillInstance instance, LivingEntity owner) {
-        if (!canMaintain(instance, owner, 0)) return;
+        if (!canMaintain(instance, owner, AsmodeusSkill.MODE_DRAIN)) return;
         AsmodeusConfig.AsmodeusSettings c = AsmodeusConfig.settings();
         double range = instance.isMastered(owner) ? c.drainRangeMastered : c.drainRange;
         LivingEntity aimed = AsmodeusTargets.aimedLiving(owner, range);
@@ -158,7 +158,7 @@ public final class AsmodeusCombatHandler {
             // 未对准实体时给予限时的攻击吸能增益。
             int duration = Math.max(1, c.drainBuffDurationTicks);
             if (!TensuraMobEffect.addEffect(owner, new MobEffectInstance(GalroRoMobEffects.ASMODEUS_DRAIN,
-                    duration, 0, false, true, true), owner, instance.getSkill(), 0)) {
+                    duration, 0, false, true, true), owner, instance.getSkill(), AsmodeusSkill.MODE_DRAIN)) {
                 refund(owner, c.drainMagiculeCost);
                 return;
             }
@@ -175,13 +175,13 @@ public final class AsmodeusCombatHandler {
         } else {
             drainAttack(instance, owner, target, true);
         }
-        instance.setCoolDown(Math.max(0, c.drainCooldownSeconds), 0);
+        instance.setCoolDown(Math.max(0, c.drainCooldownSeconds), AsmodeusSkill.MODE_DRAIN);
         instance.addMasteryPoint(owner);
         instance.markDirty();
     }
 
     public static void castEmbrace(ManasSkillInstance instance, LivingEntity owner) {
-        if (!canMaintain(instance, owner, 1)) return;
+        if (!canMaintain(instance, owner, AsmodeusSkill.MODE_EMBRACE)) return;
         AsmodeusConfig.AsmodeusSettings c = AsmodeusConfig.settings();
         LivingEntity aimed = AsmodeusTargets.aimedLiving(owner, c.embraceRange);
         if (aimed == null) {
@@ -211,10 +211,10 @@ public final class AsmodeusCombatHandler {
         int markerDuration = duration >= Integer.MAX_VALUE - 2 ? Integer.MAX_VALUE : duration + 2;
         boolean ownerMarked = TensuraMobEffect.addEffect(owner, new MobEffectInstance(
                 GalroRoMobEffects.ASMODEUS_EMBRACE, markerDuration, 0,
-                false, true, true), owner, instance.getSkill(), 1);
+                false, true, true), owner, instance.getSkill(), AsmodeusSkill.MODE_EMBRACE);
         boolean targetMarked = TensuraMobEffect.addEffect(target, new MobEffectInstance(
                 GalroRoMobEffects.ASMODEUS_EMBRACE, markerDuration, 0,
-                false, true, true), owner, instance.getSkill(), 1);
+                false, true, true), owner, instance.getSkill(), AsmodeusSkill.MODE_EMBRACE);
         // Rolls back any marker that was applied and refunds the cost when either marker fails.
         if (!ownerMarked || !targetMarked) {
             if (ownerMarked) owner.removeEffect(GalroRoMobEffects.ASMODEUS_EMBRACE);
@@ -252,7 +252,7 @@ public final class AsmodeusCombatHandler {
 
     public static void castBlessing(ManasSkillInstance instance, LivingEntity owner) {
         // Only one blessing per caster at a time.
-        if (!canMaintain(instance, owner, 2) || BLESSINGS.containsKey(owner.getUUID())) return;
+        if (!canMaintain(instance, owner, AsmodeusSkill.MODE_BLESSING) || BLESSINGS.containsKey(owner.getUUID())) return;
         AsmodeusConfig.AsmodeusSettings c = AsmodeusConfig.settings();
         if (!AsmodeusTargets.payMagicules(owner, c.blessingMagiculeCost)) return;
         Blessing blessing = new Blessing(owner, owner.level().getGameTime(),
@@ -269,7 +269,7 @@ public final class AsmodeusCombatHandler {
             // an entity that isn't in the world.
             if (owner.level().addFreshEntity(visual)) blessing.visual = visual;
         }
-        instance.setCoolDown(Math.max(0, c.blessingCooldownSeconds), 2);
+        instance.setCoolDown(Math.max(0, c.blessingCooldownSeconds), AsmodeusSkill.MODE_BLESSING);
         instance.addMasteryPoint(owner);
         instance.markDirty();
         AsmodeusVisuals.blessingPulse(owner);
@@ -282,7 +282,7 @@ public final class AsmodeusCombatHandler {
         if (drain != null && (now >= drain.expires
                 || !drain.dimension.equals(owner.level().dimension().location())
                 || !owner.hasEffect(GalroRoMobEffects.ASMODEUS_DRAIN)
-                || !canMaintain(instance, owner, 0))) {
+                || !canMaintain(instance, owner, AsmodeusSkill.MODE_DRAIN))) {
             DRAINS.remove(owner.getUUID());
             owner.removeEffect(GalroRoMobEffects.ASMODEUS_DRAIN);
         }
@@ -296,7 +296,7 @@ public final class AsmodeusCombatHandler {
             // ends the blessing.
             long elapsed = now - blessing.started;
             if (!blessing.dimension.equals(owner.level().dimension().location())
-                    || !canMaintain(instance, owner, 2)
+                    || !canMaintain(instance, owner, AsmodeusSkill.MODE_BLESSING)
                     || elapsed < 0 || elapsed > blessing.duration) {
                 removeBlessing(owner.getUUID());
                 return;
@@ -329,7 +329,7 @@ public final class AsmodeusCombatHandler {
                 || !owner.hasEffect(GalroRoMobEffects.ASMODEUS_EMBRACE)
                 || !target.hasEffect(GalroRoMobEffects.ASMODEUS_EMBRACE)
                 || !AsmodeusTargets.canAttack(owner, target)
-                || !canMaintain(instance, owner, 1)
+                || !canMaintain(instance, owner, AsmodeusSkill.MODE_EMBRACE)
                 || elapsed < 0 || elapsed > pair.duration
                 || !canBind(instance, owner, target)) {
             release(pair);
@@ -357,7 +357,7 @@ public final class AsmodeusCombatHandler {
             boolean mastered = instance.isMastered(owner);
             drainWithExhaustion(instance, owner, target,
                     mastered ? c.embraceDrainAmountMastered : c.embraceDrainAmount,
-                    mastered ? c.embraceDrainFractionMastered : 0.0, 1);
+                    mastered ? c.embraceDrainFractionMastered : 0.0, AsmodeusSkill.MODE_EMBRACE);
             TensuraDamageHelper.markHurt(target, owner);
         }
         if (elapsed >= pair.duration || !owner.isAlive() || !target.isAlive()) release(pair);
@@ -422,7 +422,7 @@ public final class AsmodeusCombatHandler {
                 mastered ? c.drainAmountMastered : c.drainAmount,
                 mastered ? (direct ? c.drainDirectFractionMastered
                         : c.drainAttackFractionMastered) : 0.0,
-                0);
+                AsmodeusSkill.MODE_DRAIN);
     }
 
     private static void drainWithExhaustion(ManasSkillInstance instance, LivingEntity owner,
@@ -439,7 +439,7 @@ public final class AsmodeusCombatHandler {
             // The negated comparison also treats a NaN total as nothing drained.
             if (!(drained.total() > 0.0)) return;
             TensuraDamageHelper.markHurt(target, owner);
-            if (mode == 1) {
+            if (mode == AsmodeusSkill.MODE_EMBRACE) {
                 AsmodeusVisuals.embraceDrained(owner, target);
             } else {
                 AsmodeusVisuals.drained(owner, target);
@@ -481,7 +481,7 @@ public final class AsmodeusCombatHandler {
         double usedMagicules = 0.0;
         double usedAura = 0.0;
         DamageSource source = ((AsmodeusSkill) instance.getSkill()).createSource(instance, owner,
-                TensuraDamageTypes.DEATH_BLESS, 2);
+                TensuraDamageTypes.DEATH_BLESS, AsmodeusSkill.MODE_BLESSING);
         for (LivingEntity part : targets) {
             if (!owner.isAlive()) break;
             LivingEntity target = ILivingPartEntity.checkForHead(part);
@@ -614,7 +614,7 @@ public final class AsmodeusCombatHandler {
         if (previous != null && now - previous < interval) return;
         SkillAPI.getSkillsFrom(owner).getSkill(GalroRoSkills.ASMODEUS.get())
                 .ifPresent(instance -> {
-                    if (!canMaintain(instance, owner, 0)) return;
+                    if (!canMaintain(instance, owner, AsmodeusSkill.MODE_DRAIN)) return;
                     drain.lastHit.put(actualTarget.getUUID(), now);
                     // Once the map passes 128 entries, entries whose interval has run out are
                     // pruned.
@@ -706,9 +706,6 @@ public final class AsmodeusCombatHandler {
         PAID_DEATHS.clear();
     }
 
-    /**
-     * In this class mode 0 is drain, 1 is embrace and 2 is blessing.
-     */
     private static boolean canMaintain(ManasSkillInstance instance, LivingEntity owner, int mode) {
         return instance.getSkill() instanceof AsmodeusSkill skill
                 && skill.canMaintain(instance, owner, mode);

@@ -42,7 +42,7 @@ public final class AsmodeusSupportHandler {
     private AsmodeusSupportHandler() {}
 
     public static boolean onHeld(ManasSkillInstance instance, LivingEntity owner, int heldTicks) {
-        if (!canMaintain(instance, owner, 3)) {
+        if (!canMaintain(instance, owner, AsmodeusSkill.MODE_LIFE_BESTOWAL)) {
             return false;
         }
         AsmodeusConfig.AsmodeusSettings settings = AsmodeusConfig.settings();
@@ -132,7 +132,7 @@ public final class AsmodeusSupportHandler {
     }
 
     public static void tick(ManasSkillInstance instance, LivingEntity owner) {
-        if (!canMaintain(instance, owner, 3)) {
+        if (!canMaintain(instance, owner, AsmodeusSkill.MODE_LIFE_BESTOWAL)) {
             return;
         }
         AsmodeusConfig.AsmodeusSettings settings = AsmodeusConfig.settings();
@@ -184,7 +184,7 @@ public final class AsmodeusSupportHandler {
                 && SkillAPI.getSkillsFrom(owner)
                 .getSkill(GalroRoSkills.ASMODEUS.get())
                 .filter(ManasSkillInstance::isToggled)
-                .filter(skill -> canMaintain(skill, owner, 3))
+                .filter(skill -> canMaintain(skill, owner, AsmodeusSkill.MODE_LIFE_BESTOWAL))
                 .isPresent();
     }
 

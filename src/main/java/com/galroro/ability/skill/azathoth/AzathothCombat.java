@@ -149,7 +149,7 @@ public final class AzathothCombat {
 
     public static boolean holdSoul(AzathothSkill skill, ManasSkillInstance instance, LivingEntity owner) {
         if (owner.isShiftKeyDown()) return false;
-        if (instance.onCoolDown(0) || !(owner.level() instanceof ServerLevel level)) return false;
+        if (instance.onCoolDown(AzathothSkill.SOUL) || !(owner.level() instanceof ServerLevel level)) return false;
         if (instance.getOrCreateTag().getBoolean(SOUL_AREA)) return holdAreaSoul(skill, instance, owner, level);
         var c = AzathothConfig.settings();
         var target = ObjectSelectionHelper.getTargetingEntity(owner, Math.clamp(c.soulRange, 1.0, 128.0), false);
@@ -174,9 +174,9 @@ public final class AzathothCombat {
         // Progress resets before the energy check, so a failed attempt starts over. Cooldown is
         // set only after a consumption.
         beginSoul(instance);
-        if (EnergyHelper.isOutOfEnergy(owner, instance, 0)) return false;
+        if (EnergyHelper.isOutOfEnergy(owner, instance, AzathothSkill.SOUL)) return false;
         consumeSoul(skill, instance, owner, target);
-        instance.setCoolDown(Math.max(0, c.soulCooldownSeconds), 0);
+        instance.setCoolDown(Math.max(0, c.soulCooldownSeconds), AzathothSkill.SOUL);
         return false;
     }
 
@@ -203,11 +203,11 @@ public final class AzathothCombat {
         // When nothing is found, progress has already been reset, so holding continues and the
         // count starts over.
         if (targets.isEmpty()) return true;
-        if (EnergyHelper.isOutOfEnergy(owner, instance, 0)) return false;
+        if (EnergyHelper.isOutOfEnergy(owner, instance, AzathothSkill.SOUL)) return false;
         // Each target is checked again right before its hit, since earlier hits in the loop can
         // change the world.
         for (var target : targets.values()) if (target.isAlive() && canConsumeSoul(target)) consumeSoul(skill, instance, owner, target);
-        instance.setCoolDown(Math.max(0, c.soulCooldownSeconds), 0);
+        instance.setCoolDown(Math.max(0, c.soulCooldownSeconds), AzathothSkill.SOUL);
         return false;
     }
 
@@ -224,7 +224,7 @@ public final class AzathothCombat {
     private static void consumeSoul(AzathothSkill skill, ManasSkillInstance instance, LivingEntity owner, LivingEntity target) {
         var c = AzathothConfig.settings();
         boolean mastered = instance.isMastered(owner);
-        var source = skill.createSource(instance, owner, TensuraDamageTypes.SOUL_CONSUMED, 0);
+        var source = skill.createSource(instance, owner, TensuraDamageTypes.SOUL_CONSUMED, AzathothSkill.SOUL);
         TensuraDamageSource ts = (TensuraDamageSource) source;
         ts.tensura$setDodgeBypass();
         // Mastery raises barrier and resistance bypass to masteredPenetration. Otherwise both are
@@ -251,8 +251,8 @@ public final class AzathothCombat {
     public static void beginCharge(ManasSkillInstance instance, LivingEntity owner) {
         CompoundTag tag = instance.getOrCreateTag();
         // Already charging, on cooldown or out of energy leaves everything untouched.
-        if (tag.getBoolean(CHARGING) || instance.onCoolDown(1)) return;
-        if (EnergyHelper.isOutOfEnergy(owner, instance, 1)) return;
+        if (tag.getBoolean(CHARGING) || instance.onCoolDown(AzathothSkill.VOID)) return;
+        if (EnergyHelper.isOutOfEnergy(owner, instance, AzathothSkill.VOID)) return;
         // Starting a new charge discards any unused stored charge.
         clear(instance, owner);
         tag.putBoolean(CHARGING, true);
@@ -299,7 +299,7 @@ public final class AzathothCombat {
         int fullChargeTicks = maxChargeTicks();
         // cooldown scales with charge, rounded up
         int cooldownSeconds = (int) ((((long) maximumCooldown * ticks) + fullChargeTicks - 1) / fullChargeTicks);
-        instance.setCoolDown(cooldownSeconds, 1);
+        instance.setCoolDown(cooldownSeconds, AzathothSkill.VOID);
         instance.addMasteryPoint(owner);
         instance.markDirty();
         sendVisual(instance, owner);
@@ -345,7 +345,7 @@ public final class AzathothCombat {
         double damage = Math.max(0, c.voidFullChargeDamage) * Math.clamp((double) ticks / maxChargeTicks(), 0.0, 1.0);
         if (usingWeapon) damage += Math.max(0, owner.getAttributeValue(Attributes.ATTACK_DAMAGE)) * Math.max(0, c.voidWeaponDamageFraction);
         boolean mastered = instance.isMastered(owner);
-        var source = GalroRoSkills.AZATHOTH.get().createSource(instance, owner, TensuraDamageTypes.DARKNESS_ELEMENTAL, 1);
+        var source = GalroRoSkills.AZATHOTH.get().createSource(instance, owner, TensuraDamageTypes.DARKNESS_ELEMENTAL, AzathothSkill.VOID);
         TensuraDamageSource ts = (TensuraDamageSource) source;
         ts.tensura$setBarrierBypassLevel(mastered ? (float) c.masteredPenetration : 1);
         // Unmastered void hits get no resistance bypass, unlike soul consumption's 1.

@@ -1,5 +1,6 @@
 package com.galroro.ability.skill.ciel;
 
+import com.galroro.ability.skill.yogsothoth.YogSothothSkill;
 import com.galroro.ability.skill.yogsothoth.YogTimeStopManager;
 import com.galroro.config.CielConfig;
 import com.galroro.registry.GalroRoSkills;
@@ -86,12 +87,13 @@ public final class CielPassiveHandler {
                 return EventResult.pass();
             }
             ManasSkillInstance instance = skill.get();
-            if (instance != null && instance.getSkill() == GalroRoSkills.CIEL.get() && mode == 6) {
+            if (instance != null && instance.getSkill() == GalroRoSkills.CIEL.get()
+                    && mode == CielSkill.MODE_AUTHORITY_MANAGEMENT) {
                 return EventResult.pass();
             }
             if (instance != null && instance.getSkill() != null
                     && YogTimeStopManager.YOG_SOTHOTH_ID.equals(instance.getSkill().getRegistryName())
-                    && mode == 8) {
+                    && mode == YogSothothSkill.MODE_TIME_STOP) {
                 return EventResult.pass();
             }
             return EventResult.interruptFalse();

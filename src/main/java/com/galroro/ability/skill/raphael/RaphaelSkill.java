@@ -237,7 +237,7 @@ public class RaphaelSkill extends Skill implements ISpatialStorage {
         // Rounds up to whole pages so a slot saved beyond the page is kept. Slot 30 gives 54.
         for (int i = 0; i < saved.size(); i++) {
             int slot = saved.getCompound(i).getInt("Slot");
-            if (slot >= size) size = (slot / 27 + 1) * 27;
+            if (slot >= size) size = (slot / STORAGE_SLOTS + 1) * STORAGE_SLOTS;
         }
         SpatialStorageContainer container = new SpatialStorageContainer(size, STORAGE_MAX_STACK_SIZE);
         container.fromTag(saved, provider);

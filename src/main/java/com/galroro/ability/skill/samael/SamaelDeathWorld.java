@@ -78,7 +78,7 @@ public final class SamaelDeathWorld {
         /**
          * Indexed by sample index. NaN means not sampled yet, or no surface found there.
          */
-        final float[] heights = new float[9217];
+        final float[] heights = new float[SamaelDeathWorldGeometry.SAMPLE_COUNT];
         final List<SamaelDeathWorldGeometry.Sample> ground = new ArrayList<>();
         final Set<UUID> viewers = new HashSet<>();
         final Map<Long, List<SamaelLiquidTerrain.Patch>> contactTerrain = new HashMap<>();
@@ -103,9 +103,8 @@ public final class SamaelDeathWorld {
         }
 
         SamaelDeathWorldPayload packet(List<SamaelDeathWorldGeometry.Sample> samples) {
-            // Phase 2 is an active world, 1 is a charge and 0 is a cancel.
-            return new SamaelDeathWorldPayload(token, owner.getUUID(), 2, origin, radius, age,
-                    duration, fade, sampled, samples);
+            return new SamaelDeathWorldPayload(token, owner.getUUID(), SamaelDeathWorldPayload.RELEASED,
+                    origin, radius, age, duration, fade, sampled, samples);
         }
     }
 
@@ -125,8 +124,8 @@ public final class SamaelDeathWorld {
         // The timestamp refreshes on every call, but the visual is sent only every 4th held tick.
         if (heldTicks % 4 != 0) return;
         sendNearby(level, owner.position(), 64.0,
-                new SamaelDeathWorldPayload(charge.token, owner.getUUID(), 1, owner.position(),
-                        7.0, Math.max(0, heldTicks),
+                new SamaelDeathWorldPayload(charge.token, owner.getUUID(),
+                        SamaelDeathWorldPayload.CHARGING, owner.position(), 7.0, Math.max(0, heldTicks),
                         Math.max(1, SamaelConfig.deathWorldChargeTicks.get()), 10, 0, List.of()));
     }
 
@@ -206,8 +205,8 @@ public final class SamaelDeathWorld {
             double reference = world.origin.y;
             if (index > 0) {
                 // Each ring holds 192 sectors; use the matching sample one ring inward as reference.
-                int ring = (index - 1) / 192 + 1;
-                int sector = (index - 1) % 192;
+                int ring = (index - 1) / SamaelDeathWorldGeometry.SECTORS + 1;
+                int sector = (index - 1) % SamaelDeathWorldGeometry.SECTORS;
                 float inner = world.heights[SamaelDeathWorldGeometry.index(ring - 1, sector)];
                 // A missing inner height, whether unloaded or without a surface, falls back to the
                 // origin height.
@@ -330,7 +329,8 @@ public final class SamaelDeathWorld {
     }
 
     private static SamaelDeathWorldPayload cancelPacket(UUID token, UUID owner) {
-        return new SamaelDeathWorldPayload(token, owner, 0, Vec3.ZERO, 1.0, 0, 1, 1, 0, List.of());
+        return new SamaelDeathWorldPayload(token, owner, SamaelDeathWorldPayload.CANCEL, Vec3.ZERO,
+                1.0, 0, 1, 1, 0, List.of());
     }
 
     private static void stop(World world) {

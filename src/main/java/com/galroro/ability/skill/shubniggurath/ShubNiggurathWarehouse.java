@@ -4,6 +4,7 @@ import com.galroro.GalroRoMod;
 import com.galroro.ability.skill.ciel.CielPassiveHandler;
 import com.galroro.config.ShubNiggurathConfig;
 import com.galroro.network.OpenShubWarehousePayload;
+import com.galroro.network.RequestShubWarehouseActionPayload;
 import com.galroro.registry.GalroRoSkills;
 
 import dev.architectury.networking.NetworkManager;
@@ -274,12 +275,13 @@ public final class ShubNiggurathWarehouse {
             syncAbility(player, activeSlot.ability());
         }
         archiveMasteredSkills(shub, player);
-        // 0 = copy to self, 1 = synthesize, 2 = prepare gift
         switch (action) {
-            case 0 -> copyToSelf(player, shub, primary);
-            case 1 ->
+            case RequestShubWarehouseActionPayload.ACTION_COPY_SELF ->
+                copyToSelf(player, shub, primary);
+            case RequestShubWarehouseActionPayload.ACTION_SYNTHESIZE ->
                 synthesizeInformation(player, shub, primary, secondary, abilitySlot);
-            case 2 -> prepareGift(player, shub, primary, activeSlot);
+            case RequestShubWarehouseActionPayload.ACTION_PREPARE_GIFT ->
+                prepareGift(player, shub, primary, activeSlot);
             default -> {
             }
         }
