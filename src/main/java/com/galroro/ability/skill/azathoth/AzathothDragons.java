@@ -188,7 +188,7 @@ public final class AzathothDragons {
             }
 
             // Targeting runs every 10 ticks, so attack intervals below 10 could never be reached;
-            // line 198 enforces that floor.
+            // the Math.max(10, ...) on the attack interval below enforces that floor.
             if (clone.tickCount % 10 == 0) {
                AzathothConfig.Settings settings = AzathothConfig.settings();
                double range = Math.clamp(settings.dragonAttackRange, 1.0, 96.0);

@@ -172,7 +172,7 @@ public class MammonSkill
         if (instance.onCoolDown(safe)) return;
 
         // Modes 0-2 run through Greed's logic. Any cooldown Greed reports is copied onto the same
-        // mode slot here, because this instance's cooldown is what line 149 checks.
+        // mode slot here, because this instance's cooldown is what the onCoolDown check above reads.
         if (safe <= MODE_DEATH_WISH) {
             MammonDelegateHelper.DelegateResult result = MammonDelegateHelper.onPressed(instance, greed(), entity, keyNumber, safe);
             copyChildCooldown(instance, safe, result.cooldown());
