@@ -15,10 +15,10 @@ public final class AzathothWeaponGeometry {
     }
 
     public static Axis swordBlade(List<Vec3> opaquePixels, double depthFront, double depthBack) {
-        double front = (depthFront + depthBack) / 2.0;
+        double midDepth = (depthFront + depthBack) / 2.0;
         // No opaque pixels gives a fixed diagonal blade.
         if (opaquePixels.isEmpty())
-            return new Axis(new Vec3(.4, .4, front), new Vec3(.96, .96, front), .16);
+            return new Axis(new Vec3(.4, .4, midDepth), new Vec3(.96, .96, midDepth), .16);
 
         var center = Vec3.ZERO;
         for (var point : opaquePixels)
@@ -50,8 +50,8 @@ public final class AzathothWeaponGeometry {
         var hilt = center.add(direction.scale(minimum));
         var tip = center.add(direction.scale(maximum));
         // Both ends are flattened onto the mid depth of the model.
-        hilt = new Vec3(hilt.x, hilt.y, front);
-        tip = new Vec3(tip.x, tip.y, front);
+        hilt = new Vec3(hilt.x, hilt.y, midDepth);
+        tip = new Vec3(tip.x, tip.y, midDepth);
 
         // The coil starts 38% of the way from hilt to tip.
         var mid = hilt.lerp(tip, 0.38);

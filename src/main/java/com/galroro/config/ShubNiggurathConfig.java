@@ -107,9 +107,9 @@ public class ShubNiggurathConfig extends ManasConfig {
         if (raw == null) {
             return "";
         }
-        String[] output = raw.trim().toLowerCase(Locale.ROOT).split("=", 2);
+        String[] sides = raw.trim().toLowerCase(Locale.ROOT).split("=", 2);
         // Both splits use a limit of 2, so "a+b+c=d" has inputs "a" and "b+c".
-        String[] inputs = output.length == 2 ? output[0].split("\\+", 2) : new String[0];
+        String[] inputs = sides.length == 2 ? sides[0].split("\\+", 2) : new String[0];
         if (inputs.length != 2) {
             return raw.trim().toLowerCase(Locale.ROOT);
         }
@@ -120,7 +120,7 @@ public class ShubNiggurathConfig extends ManasConfig {
             first = second;
             second = swap;
         }
-        return first + "+" + second + "=" + output[1].trim();
+        return first + "+" + second + "=" + sides[1].trim();
     }
 
     private static final class RecipeDefaults {

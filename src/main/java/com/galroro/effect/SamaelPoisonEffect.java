@@ -163,11 +163,11 @@ public final class SamaelPoisonEffect extends TensuraMobEffect {
         // Analyzed targets take adaptation damage scaled by the analyzed multiplier instead of
         // fatal poison.
         ResourceKey<DamageType> damageType = analyzed ? ADAPTATION : TensuraDamageTypes.FATAL_POISON;
-        DamageSource damage = TensuraDamageHelper.getUUIDDamageSource(damageType, level, data(effect).tensura$getSource(), data(effect).tensura$getSourceAbility());
-        ((TensuraDamageSource) damage).tensura$setDodgeBypass();
-        int level0 = ConfigRegistry.getConfig(CommonSkillConfig.class).Poison.poisonLevel;
-        float base = SamaelPoisonDamage.calculate(level0, SamaelConfig.poisonDamageMultiplier.get(), amplifier, SamaelConfig.poisonMinimumDamage.get(), SamaelConfig.poisonFiveStackMinimumDamage.get(), analyzed ? SamaelConfig.analyzedPoisonMultiplier.get() : 1.0);
-        entity.hurt(damage, base);
+        DamageSource source = TensuraDamageHelper.getUUIDDamageSource(damageType, level, data(effect).tensura$getSource(), data(effect).tensura$getSourceAbility());
+        ((TensuraDamageSource) source).tensura$setDodgeBypass();
+        int poisonLevel = ConfigRegistry.getConfig(CommonSkillConfig.class).Poison.poisonLevel;
+        float base = SamaelPoisonDamage.calculate(poisonLevel, SamaelConfig.poisonDamageMultiplier.get(), amplifier, SamaelConfig.poisonMinimumDamage.get(), SamaelConfig.poisonFiveStackMinimumDamage.get(), analyzed ? SamaelConfig.analyzedPoisonMultiplier.get() : 1.0);
+        entity.hurt(source, base);
         return true;
     }
 }

@@ -98,13 +98,13 @@ public final class VelgryndAcquisitionHandler {
         if (maxMagicule == null || !(TensuraAttributes.MAX_MAGICULE.value() instanceof RangedAttribute capacity)) {
             return false;
         }
-        double pieceCost = VelgryndSkill.acquisitionMagiculeCost();
+        double acquisitionCost = VelgryndSkill.acquisitionMagiculeCost();
         double originalMaxMagicule = maxMagicule.getBaseValue();
         // After the cost is deducted, the base capacity must still be at least the attribute
         // minimum. For example, with a minimum of 0 and a cost of 50,000, a base of 40,000 is
         // rejected.
         if (!Double.isFinite(originalMaxMagicule)
-                || originalMaxMagicule - capacity.getMinValue() < pieceCost) {
+                || originalMaxMagicule - capacity.getMinValue() < acquisitionCost) {
             return false;
         }
 
@@ -167,11 +167,11 @@ public final class VelgryndAcquisitionHandler {
             // Checks capacity again after the removals, before anything is deducted.
             double availableCapacity = maxMagicule.getBaseValue();
             if (!Double.isFinite(availableCapacity)
-                    || availableCapacity - capacity.getMinValue() < pieceCost) {
+                    || availableCapacity - capacity.getMinValue() < acquisitionCost) {
                 throw new IllegalStateException("Permanent magicule capacity changed during evolution");
             }
             // From here on, the catch block must restore the original capacity and magicule.
-            maxMagicule.setBaseValue(availableCapacity - pieceCost);
+            maxMagicule.setBaseValue(availableCapacity - acquisitionCost);
             capacityCommitted = true;
             double committedMaximum = EnergyHelper.getMaxMagicule(player);
             if (!Double.isFinite(committedMaximum)) {
@@ -204,7 +204,7 @@ public final class VelgryndAcquisitionHandler {
     private static void rollback(
             ServerPlayer player,
             ManasSkill target,
-            Map<ResourceLocation, CompoundTag> originals,
+            Map<ResourceLocation, CompoundTag> backups,
             List<ResourceLocation> attempted,
             List<PresetEntry> presetEntries) {
         SkillStorage skills = SkillAPI.getSkillsFrom(player);
@@ -217,7 +217,7 @@ public final class VelgryndAcquisitionHandler {
         for (ResourceLocation id : attempted) {
             try {
                 ManasSkillInstance restored =
-                        ManasSkillInstance.fromNBT(originals.get(id).copy());
+                        ManasSkillInstance.fromNBT(backups.get(id).copy());
                 Optional<ManasSkillInstance> existing = skills.getSkill(id);
                 if (existing.isPresent()) {
                     ManasSkillInstance current = existing.get();
@@ -228,7 +228,7 @@ public final class VelgryndAcquisitionHandler {
                 } else {
                     // Saves the original tag so the two flags apply only while learning, and the
                     // tag is put back afterwards.
-                    CompoundTag effectivePersistentTag = restored.getTag() == null
+                    CompoundTag originalTag = restored.getTag() == null
                             ? null
                             : restored.getTag().copy();
                     restored.getOrCreateTag().putBoolean("NoMagiculeCost", true);
@@ -238,7 +238,7 @@ public final class VelgryndAcquisitionHandler {
                                 "Failed to restore {} during Velgrynd rollback", id);
                         continue;
                     }
-                    restored.setTag(effectivePersistentTag);
+                    restored.setTag(originalTag);
                 }
                 // Re-runs the toggle-on hook so toggled skills take effect again.
                 if (restored.isToggled()) restored.onToggleOn(player);

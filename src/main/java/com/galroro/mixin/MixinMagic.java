@@ -28,8 +28,8 @@ public class MixinMagic {
      */
     @ModifyVariable(method = "isOutOfEnergy(Lnet/minecraft/world/entity/LivingEntity;Lio/github/manasmods/manascore/skill/api/ManasSkillInstance;DD)Z",
             at = @At("HEAD"), argsOnly = true, ordinal = 1)
-    private double galroro$cielMagiculeOptimization(double magiculeCost, @Local(argsOnly = true) LivingEntity player) {
-        return CielPassiveHandler.optimizeMagiculeCost(player, magiculeCost);
+    private double galroro$cielMagiculeOptimization(double magiculeCost, @Local(argsOnly = true) LivingEntity entity) {
+        return CielPassiveHandler.optimizeMagiculeCost(entity, magiculeCost);
     }
 
     /**

@@ -20,13 +20,13 @@ public final class HellSniperCircleModel extends GeoModel<HellSniperCircleEntity
      * 80-tick period.
      */
     private static final float LOOP_TICKS = 80.0F;
-    private static final float FU1_FULL_TURN_TICKS = 55.0F;
-    private static final float FU2_FULL_TURN_TICKS = 45.0F;
-    private static final float FU1_SCALE_TICKS = 7.5F;
+    private static final float FIRST_RING_FULL_TURN_TICKS = 55.0F;
+    private static final float SECOND_RING_FULL_TURN_TICKS = 45.0F;
+    private static final float FIRST_RING_SCALE_TICKS = 7.5F;
     /**
      * The second ring reaches its full 0.4 scale about 13.334 ticks into firing.
      */
-    private static final float FU2_SCALE_TICKS = 13.334F;
+    private static final float SECOND_RING_SCALE_TICKS = 13.334F;
 
     private static final ResourceLocation MODEL = ResourceLocation.fromNamespaceAndPath("galroro",
             "geo/hell_sniper.geo.json");
@@ -134,12 +134,12 @@ public final class HellSniperCircleModel extends GeoModel<HellSniperCircleEntity
         rotateZ(middle, loopRotation(firingAge));
         // The first ring grows to 0.6 over 7.5 ticks. For example, 3.75 ticks into firing gives
         // 0.3.
-        float fu1Scale = Mth.clamp(firingAge / FU1_SCALE_TICKS, 0.0F, 1.0F) * 0.6F;
-        float fu2Scale = Mth.clamp(firingAge / FU2_SCALE_TICKS, 0.0F, 1.0F) * 0.4F;
-        scale(secondary, fu1Scale, fu1Scale, 1.0F);
-        scale(secondaryTwo, fu2Scale, fu2Scale, 1.0F);
-        rotateZ(secondary, secondaryRotation(firingAge, FU1_FULL_TURN_TICKS));
-        rotateZ(secondaryTwo, secondaryRotation(firingAge, FU2_FULL_TURN_TICKS));
+        float firstRingScale = Mth.clamp(firingAge / FIRST_RING_SCALE_TICKS, 0.0F, 1.0F) * 0.6F;
+        float secondRingScale = Mth.clamp(firingAge / SECOND_RING_SCALE_TICKS, 0.0F, 1.0F) * 0.4F;
+        scale(secondary, firstRingScale, firstRingScale, 1.0F);
+        scale(secondaryTwo, secondRingScale, secondRingScale, 1.0F);
+        rotateZ(secondary, secondaryRotation(firingAge, FIRST_RING_FULL_TURN_TICKS));
+        rotateZ(secondaryTwo, secondaryRotation(firingAge, SECOND_RING_FULL_TURN_TICKS));
     }
 
     /**

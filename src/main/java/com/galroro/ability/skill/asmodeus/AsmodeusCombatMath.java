@@ -48,7 +48,7 @@ public final class AsmodeusCombatMath {
 
     /** Classifies the target by the ratio of its maximum to the owner's maximum.
      *  The strong gate is never lower than the execution threshold. */
-    public static BlessingTier blessingTier(double target, double owner, double threshold, double executionGate) {
+    public static BlessingTier blessingTier(double target, double owner, double threshold, double strongRatio) {
         if (!Double.isFinite(target) || !Double.isFinite(owner) || target < 0.0D || owner <= 0.0D) {
             return BlessingTier.NONE;
         }
@@ -56,7 +56,7 @@ public final class AsmodeusCombatMath {
         double execution = nonnegative(threshold);
         // Raising the strong gate to the execution ratio can make the MIDDLE band empty. With
         // threshold 0.5 and gate 0.3, a ratio of 0.4 is EXECUTION and 0.6 is STRONG.
-        double strongGate = Math.max(execution, nonnegative(executionGate));
+        double strongGate = Math.max(execution, nonnegative(strongRatio));
         if (ratio < execution) return BlessingTier.EXECUTION;
         if (ratio < strongGate) return BlessingTier.MIDDLE;
         return BlessingTier.STRONG;

@@ -340,9 +340,9 @@ public final class AsmodeusSupportHandler {
             return new Healing(0, false);
         }
         double effectiveCost = AsmodeusTargets.effectiveMagiculeCost(caster, cost);
-        double charge = AsmodeusTargets.nonnegative(TensuraStorages.getExistenceFrom(caster).getMagicule());
+        double available = AsmodeusTargets.nonnegative(TensuraStorages.getExistenceFrom(caster).getMagicule());
         double affordable = effectiveCost == 0
-                ? wanted : Math.min(wanted, charge / effectiveCost);
+                ? wanted : Math.min(wanted, available / effectiveCost);
         // The same rounding tolerance as for ordinary health.
         boolean insufficient = affordable + 0.000001 < wanted;
         if (affordable <= 0) {
@@ -359,7 +359,7 @@ public final class AsmodeusSupportHandler {
         if (gained <= 0) {
             return new Healing(0, insufficient);
         }
-        double intended = Math.min(charge, gained * effectiveCost);
+        double intended = Math.min(available, gained * effectiveCost);
         if (!AsmodeusTargets.payMagicules(caster, intended)) {
             return new Healing(0, true);
         }
@@ -409,9 +409,9 @@ public final class AsmodeusSupportHandler {
         // remaining magicules.
         double chargeAllowedIncrease = cost == 0
                 ? delivered : reserved / cost + remaining / cost;
-        double spiritualMaximum = effectiveMaximumHealth(target);
+        double effectiveMaximum = effectiveMaximumHealth(target);
         double allowedIncrease = Math.max(0, Math.min(delivered, Math.min(
-                chargeAllowedIncrease, spiritualMaximum - before)));
+                chargeAllowedIncrease, effectiveMaximum - before)));
         double actualSpent = delivered * cost;
         if (allowedIncrease < delivered) {
             insufficient = insufficient || chargeAllowedIncrease + 0.000001D < delivered;

@@ -150,7 +150,7 @@ public final class AzathothSkill extends Skill implements ISpatialStorage, ISpat
     }
 
     @Override
-    public boolean shouldTriggerReleaseOnHeldInterrupt(ManasSkillInstance skill, LivingEntity owner, int timePressed, int mode) {
+    public boolean shouldTriggerReleaseOnHeldInterrupt(ManasSkillInstance skill, LivingEntity owner, int keyNumber, int mode) {
         // Release also runs when a hold is interrupted, so a void charge is still stored and the
         // soul phase still begins.
         return true;

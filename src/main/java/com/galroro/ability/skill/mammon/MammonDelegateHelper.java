@@ -52,39 +52,39 @@ final class MammonDelegateHelper {
     private MammonDelegateHelper() {
     }
 
-    static DelegateResult onPressed(ManasSkillInstance parent, Skill greed, LivingEntity user, int pressed, int plus) {
+    static DelegateResult onPressed(ManasSkillInstance parent, Skill greed, LivingEntity user, int keyNumber, int mode) {
         TensuraSkillInstance instance = read(parent, greed);
         double mastery = instance.getMastery();
-        greed.onPressed(instance, user, pressed, plus);
-        int cooldown = instance.getCoolDown(plus);
+        greed.onPressed(instance, user, keyNumber, mode);
+        int cooldown = instance.getCoolDown(mode);
         propagateMastery(parent, user, instance, mastery);
         write(parent, instance);
         // active reports whether the press left a cooldown.
         return new DelegateResult(cooldown > 0, cooldown);
     }
 
-    static DelegateResult onHeld(ManasSkillInstance parent, Skill greed, LivingEntity user, int heldTicks, int plus) {
+    static DelegateResult onHeld(ManasSkillInstance parent, Skill greed, LivingEntity user, int heldTicks, int mode) {
         TensuraSkillInstance instance = read(parent, greed);
         double mastery = instance.getMastery();
         boolean continueHolding;
         // Modes 0 and 2 are handled here. Every other mode goes to the delegated skill.
-        if (plus == HEART_CONTROL_MODE) {
+        if (mode == HEART_CONTROL_MODE) {
             continueHolding = onHeartControlHeld(instance, user, heldTicks);
-        } else if (plus == DEATH_WISH_MODE) {
-            continueHolding = onDeathWishHeld(instance, greed, user, heldTicks, plus);
+        } else if (mode == DEATH_WISH_MODE) {
+            continueHolding = onDeathWishHeld(instance, greed, user, heldTicks, mode);
         } else {
-            continueHolding = greed.onHeld(instance, user, heldTicks, plus);
+            continueHolding = greed.onHeld(instance, user, heldTicks, mode);
         }
-        int cooldown = instance.getCoolDown(plus);
+        int cooldown = instance.getCoolDown(mode);
 
         propagateMastery(parent, user, instance, mastery);
         write(parent, instance);
         return new DelegateResult(continueHolding, cooldown);
     }
 
-    static void onRelease(ManasSkillInstance parent, Skill greed, LivingEntity user, int heldTicks, int keyCode, int plus) {
+    static void onRelease(ManasSkillInstance parent, Skill greed, LivingEntity user, int heldTicks, int keyCode, int mode) {
         TensuraSkillInstance instance = read(parent, greed);
-        greed.onRelease(instance, user, heldTicks, keyCode, plus);
+        greed.onRelease(instance, user, heldTicks, keyCode, mode);
 
         // Charge state is cleared after the delegate's release, so the next hold starts from zero.
         CompoundTag tag = instance.getOrCreateTag();
@@ -174,7 +174,7 @@ final class MammonDelegateHelper {
         return true;
     }
 
-    private static boolean onDeathWishHeld(TensuraSkillInstance instance, Skill greed, LivingEntity user, int chargeTicks, int plus) {
+    private static boolean onDeathWishHeld(TensuraSkillInstance instance, Skill greed, LivingEntity user, int chargeTicks, int mode) {
         CompoundTag tag = instance.getOrCreateTag();
         int chargeSeconds = tag.getInt("heldSeconds");
         UniqueSkillConfig.Greed config = ConfigRegistry.getConfig(UniqueSkillConfig.class).Greed;
@@ -215,11 +215,11 @@ final class MammonDelegateHelper {
             // the built-up charge.
             tag.putInt("heldSeconds", 0);
             tag.remove("target");
-            if (EnergyHelper.isOutOfEnergy(user, instance, plus)) {
+            if (EnergyHelper.isOutOfEnergy(user, instance, mode)) {
                 return false;
             }
             instance.addMasteryPoint(user);
-            DamageSource source = ((TensuraDamageSource) greed.createSource(instance, user, TensuraDamageTypes.DEATH_WISH, plus))
+            DamageSource source = ((TensuraDamageSource) greed.createSource(instance, user, TensuraDamageTypes.DEATH_WISH, mode))
                     .tensura$setDodgeBypass();
             // Damage is ten times max health. If hurt returns false, holding continues with the
             // charge already reset to zero.

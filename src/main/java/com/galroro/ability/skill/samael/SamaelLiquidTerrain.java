@@ -194,14 +194,13 @@ public final class SamaelLiquidTerrain {
             if (drop <= EPS || drop > 3.0D) continue;
             double topY = patch.height + SamaelDeathWorldGeometry.SURFACE_OFFSET;
             double bottomY = neighbourHeight + SamaelDeathWorldGeometry.SURFACE_OFFSET;
-            // The wall sits 0.003 outside the patch edge. In the Z case this value is the wall's Z
-            // position.
-            double wallX = fixedValue + outward * 0.003D;
+            // The wall sits 0.003 outside the patch edge, on the X or the Z axis.
+            double wallCoordinate = fixedValue + outward * 0.003D;
             result.add(fixedX
-                    ? new Quad(new Vec3(wallX, topY, a), new Vec3(wallX, topY, b),
-                            new Vec3(wallX, bottomY, b), new Vec3(wallX, bottomY, a))
-                    : new Quad(new Vec3(a, topY, wallX), new Vec3(b, topY, wallX),
-                            new Vec3(b, bottomY, wallX), new Vec3(a, bottomY, wallX)));
+                    ? new Quad(new Vec3(wallCoordinate, topY, a), new Vec3(wallCoordinate, topY, b),
+                            new Vec3(wallCoordinate, bottomY, b), new Vec3(wallCoordinate, bottomY, a))
+                    : new Quad(new Vec3(a, topY, wallCoordinate), new Vec3(b, topY, wallCoordinate),
+                            new Vec3(b, bottomY, wallCoordinate), new Vec3(a, bottomY, wallCoordinate)));
         }
     }
 }

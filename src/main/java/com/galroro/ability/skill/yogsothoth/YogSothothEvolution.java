@@ -234,9 +234,8 @@ public final class YogSothothEvolution {
             // This is set immediately after charging, so any later failure refunds both the base
             // and the current magicules.
             acquisitionCostCharged = true;
-            // The value read here is the current magicule, not a maximum.
-            double newMaximumMagicule = existence.getMagicule();
-            if (!Double.isFinite(newMaximumMagicule)) {
+            double currentMagicule = existence.getMagicule();
+            if (!Double.isFinite(currentMagicule)) {
                 throw new IllegalStateException("magicule became non-finite during evolution");
             }
             double effectiveMaximumMagicule = EnergyHelper.getMaxMagicule(player);
@@ -244,8 +243,8 @@ public final class YogSothothEvolution {
                 throw new IllegalStateException("maximum magicule became non-finite during evolution");
             }
             // Clamp the current magicules to the reduced maximum right away.
-            newMaximumMagicule = Math.min(newMaximumMagicule, effectiveMaximumMagicule);
-            existence.setMagicule(Math.max(0D, newMaximumMagicule));
+            currentMagicule = Math.min(currentMagicule, effectiveMaximumMagicule);
+            existence.setMagicule(Math.max(0D, currentMagicule));
             existence.markDirty();
 
             sync(player);

@@ -523,11 +523,11 @@ public final class YogTimeStopManager {
                 try {
                     IExistence existence = TensuraStorages.getExistenceFrom(living);
                     if (existence != null) {
-                        UUID owner = existence.getSummoner();
-                        UUID realOwner = existence.getPermanentOwner();
+                        UUID summoner = existence.getSummoner();
+                        UUID permanentOwner = existence.getPermanentOwner();
                         UUID temporaryOwner = existence.getTemporaryOwner();
                         if (ownerId != null
-                            && (ownerId.equals(owner) || ownerId.equals(realOwner) || ownerId.equals(temporaryOwner))) {
+                            && (ownerId.equals(summoner) || ownerId.equals(permanentOwner) || ownerId.equals(temporaryOwner))) {
                             return true;
                         }
                     }
