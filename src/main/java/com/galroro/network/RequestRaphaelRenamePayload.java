@@ -47,8 +47,9 @@ public record RequestRaphaelRenamePayload(int containerId, ResourceLocation skil
     }
 
     /**
-     * A blank name, an answer to an older prompt (the counter has moved on) or another skill id is
-     * dropped. tryAwaken checks every awakening rule again and reports a taken Ciel.
+     * A blank name, an answer to an older prompt (the counter has moved on), another skill id or a
+     * name other than Ciel is dropped. tryAwaken checks every awakening rule again and reports a
+     * taken Ciel.
      */
     private static void rename(ServerPlayer player, RequestRaphaelRenamePayload payload) {
         if (payload.name().isBlank() || payload.containerId() != player.containerCounter) {
